@@ -1,0 +1,9 @@
+package tw.com.obterel.ikvm.ui;
+
+abstract public interface Version
+{
+  /**
+   * Interface fields are implicitly public, static and final.
+   */
+  static final String KVM_ver = "1.69.37";
+}
