@@ -13,6 +13,7 @@ public class KeyMap {
 		hidKeyMap = new Hashtable<Integer, Integer>();
 		charKeyMap = new Hashtable<Character, Integer>();
 
+		initExtendedKeyMap();
 		initHidKeyMap();
 		initCharKeyMap();
 	}
