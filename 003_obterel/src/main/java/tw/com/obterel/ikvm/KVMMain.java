@@ -458,6 +458,8 @@ public class KVMMain implements Runnable {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+		} else {
+			SwingUtilities.invokeLater(main);
 		}
     }
 
