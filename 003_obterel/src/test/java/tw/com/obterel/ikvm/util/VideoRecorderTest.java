@@ -13,9 +13,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,9 +39,16 @@ class VideoRecorderTest {
 	/** The colour at the middle of each frame of the file's video track, first to last. */
 	private static List<Integer> frameColors(AVIReader reader) throws Exception {
 		List<Integer> colors = new ArrayList<Integer>();
+		// the JDK's own JPEG reader: the library registers readers of its own for JPEG data
+		ImageReader jpeg = null;
+		for (Iterator<ImageReader> it = ImageIO.getImageReadersByFormatName("jpeg"); jpeg == null; ) {
+			ImageReader r = it.next();
+			jpeg = r.getClass().getName().startsWith("com.sun.") ? r : null;
+		}
 		Buffer buf = new Buffer();
 		for (reader.read(0, buf); !buf.isFlag(BufferFlag.END_OF_MEDIA); reader.read(0, buf)) {
-			BufferedImage frame = ImageIO.read(new ByteArrayInputStream((byte[]) buf.data, buf.offset, buf.length));
+			jpeg.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream((byte[]) buf.data, buf.offset, buf.length)));
+			BufferedImage frame = jpeg.read(0);
 			assertEquals(160, frame.getWidth());
 			assertEquals(120, frame.getHeight());
 			colors.add(frame.getRGB(80, 60) & 0xf0f0f0);
