@@ -2,17 +2,11 @@ package tw.com.obterel.ikvm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.fail;
+import static tw.com.obterel.ikvm.Session.await;
 
-import java.awt.Frame;
 import java.awt.Graphics;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -22,47 +16,15 @@ import tw.com.obterel.ikvm.ui.RemoteVideo;
 import tw.com.obterel.ikvm.ui.Viewer;
 
 /**
- * Starts the program as its command line does (tunnel off), with the native stand-in and the
- * account that the test run gets in its environment.
+ * Starts the program as its command line does (tunnel off), with the native stand-in.
  */
 class KVMMainTest {
 
-	private static String[] args(String password) {
-		return new String[] { "127.0.0.1", System.getenv("IKVM_STANDIN_USER"), password, "server1", "5900", "623",
-				"0", "0", "0", "5900", "623", "1", "ENG" };
-	}
-
-	// calls find on the event thread until it gives a result, for at most 10 s
-	private static <T> T await(Callable<T> find) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			AtomicReference<T> found = new AtomicReference<T>();
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					found.set(find.call());
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			});
-			if (found.get() != null)
-				return found.get();
-			Thread.sleep(50);
-		}
-		return fail("timed out");
-	}
-
-	private static Viewer showingViewer() {
-		for (Frame f : Frame.getFrames()) {
-			if (f instanceof Viewer && f.isShowing())
-				return (Viewer) f;
-		}
-		return null;
-	}
-
 	@Test
 	void startOpensTheViewerWithTheDeviceScreen() throws Exception {
-		KVMMain.main(args(System.getenv("IKVM_STANDIN_PASSWORD")));
+		KVMMain.main(Session.args(System.getenv("IKVM_STANDIN_PASSWORD")));
 
-		Viewer viewer = await(KVMMainTest::showingViewer);
+		Viewer viewer = await(Session::showingViewer);
 		RemoteVideo video = viewer.getVideoPane();
 		// most of the painted panel is the device screen's background
 		await(() -> {
@@ -80,24 +42,17 @@ class KVMMainTest {
 			}
 			return background > image.getWidth() * image.getHeight() / 2 ? background : null;
 		});
-		SwingUtilities.invokeAndWait(viewer::dispose);
+		Session.close();
 	}
 
 	@Test
 	void wrongPasswordShowsNoViewer() throws Exception {
-		KVMMain.main(args(System.getenv("IKVM_STANDIN_PASSWORD") + "x"));
+		KVMMain.main(Session.args(System.getenv("IKVM_STANDIN_PASSWORD") + "x"));
 
-		JDialog dialog = await(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && w instanceof JDialog)
-					return (JDialog) w;
-			}
-			return null;
-		});
-		assertEquals("Authentication failed", ((JOptionPane) dialog.getContentPane().getComponent(0)).getMessage());
-		SwingUtilities.invokeAndWait(dialog::dispose);
+		assertEquals("Authentication failed", Session.message());
+		Session.answer("OK");
 		// the start has ended once the event thread is free again
 		SwingUtilities.invokeAndWait(() -> {});
-		assertNull(showingViewer());
+		assertNull(Session.showingViewer());
 	}
 }
