@@ -811,7 +811,7 @@ public class VirtualStorage extends JFrame {
       jCBDev1.addActionListener(new ActionListener() { // jCBDev1
           public void actionPerformed(ActionEvent e) {
             VSBtnEventInfo vsbei;
-            vsbei = vsbtnEventPool.getFirst();
+            vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(DEVICE1, CB_SELECT);
 
@@ -843,7 +843,7 @@ public class VirtualStorage extends JFrame {
       jBtOpFileDev1.addActionListener(new ActionListener() { // jBtOpFileDev1
           public void actionPerformed(ActionEvent e) {
             VSBtnEventInfo vsbei;
-            vsbei = vsbtnEventPool.getFirst();
+            vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(DEVICE1, OPIMGFILE);
 
@@ -863,7 +863,7 @@ public class VirtualStorage extends JFrame {
       jBtRefreshDev1.addActionListener(new ActionListener() { // jBtRefreshDev1
           public void actionPerformed(ActionEvent e) {
             VSBtnEventInfo vsbei;
-            vsbei = vsbtnEventPool.getFirst();
+            vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(DEVICE1, REFRESH);
 
@@ -883,7 +883,7 @@ public class VirtualStorage extends JFrame {
       jBtPlugInDev1.addActionListener(new ActionListener() { // jBtPlugInDev1
           public void actionPerformed(ActionEvent e) {
             VSBtnEventInfo vsbei;
-            vsbei = vsbtnEventPool.getFirst();
+            vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(DEVICE1, PLUGIN);
 
@@ -904,7 +904,7 @@ public class VirtualStorage extends JFrame {
       jBtPlugOutDev1.addActionListener(new ActionListener() { // jBtPlugOutDev1
           public void actionPerformed(ActionEvent e) {
             VSBtnEventInfo vsbei;
-            vsbei = vsbtnEventPool.getFirst();
+            vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(DEVICE1, PLUGOUT);
 
@@ -980,7 +980,7 @@ public class VirtualStorage extends JFrame {
       jCBDev2.addActionListener(new ActionListener() { // jCBDev2
           public void actionPerformed(ActionEvent e) {
             VSBtnEventInfo vsbei;
-            vsbei = vsbtnEventPool.getFirst();
+            vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(DEVICE2, CB_SELECT);
 
@@ -1012,7 +1012,7 @@ public class VirtualStorage extends JFrame {
       jBtOpFileDev2.addActionListener(new ActionListener() { // jBtOpFileDev2
           public void actionPerformed(ActionEvent e) {
             VSBtnEventInfo vsbei;
-            vsbei = vsbtnEventPool.getFirst();
+            vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(DEVICE2, OPIMGFILE);
 
@@ -1032,7 +1032,7 @@ public class VirtualStorage extends JFrame {
       jBtRefreshDev2.addActionListener(new ActionListener() { // jBtRefreshDev2
           public void actionPerformed(ActionEvent e) {
             VSBtnEventInfo vsbei;
-            vsbei = vsbtnEventPool.getFirst();
+            vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(DEVICE2, REFRESH);
 
@@ -1052,7 +1052,7 @@ public class VirtualStorage extends JFrame {
       jBtPlugInDev2.addActionListener(new ActionListener() { // jBtPlugInDev2
           public void actionPerformed(ActionEvent e) {
             VSBtnEventInfo vsbei;
-            vsbei = vsbtnEventPool.getFirst();
+            vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(DEVICE2, PLUGIN);
 
@@ -1073,7 +1073,7 @@ public class VirtualStorage extends JFrame {
       jBtPlugOutDev2.addActionListener(new ActionListener() { // jBtPlugOutDev2
           public void actionPerformed(ActionEvent e) {
             VSBtnEventInfo vsbei;
-            vsbei = vsbtnEventPool.getFirst();
+            vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(DEVICE2, PLUGOUT);
 
@@ -1148,7 +1148,7 @@ public class VirtualStorage extends JFrame {
       jCBDev3.setBounds(new Rectangle(17, 49, 140, 23));
       jCBDev3.addActionListener(new ActionListener() { // jCBDev3
           public void actionPerformed(ActionEvent e) {
-            VSBtnEventInfo vsbei = vsbtnEventPool.getFirst();
+            VSBtnEventInfo vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(DEVICE3, CB_SELECT);
 
@@ -1179,7 +1179,7 @@ public class VirtualStorage extends JFrame {
       jBtOpFileDev3.setEnabled(false);
       jBtOpFileDev3.addActionListener(new ActionListener() { // jBtOpFileDev3
           public void actionPerformed(ActionEvent e) {
-            VSBtnEventInfo vsbei = vsbtnEventPool.getFirst();
+            VSBtnEventInfo vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(DEVICE3, OPIMGFILE);
 
@@ -1198,7 +1198,7 @@ public class VirtualStorage extends JFrame {
       jBtRefreshDev3.setText(s_gui_refresh);
       jBtRefreshDev3.addActionListener(new ActionListener() { // jBtRefreshDev3
           public void actionPerformed(ActionEvent e) {
-            VSBtnEventInfo vsbei = vsbtnEventPool.getFirst();
+            VSBtnEventInfo vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(DEVICE3, REFRESH);
 
@@ -1217,7 +1217,7 @@ public class VirtualStorage extends JFrame {
       jBtPlugInDev3.setText(s_gui_mt);
       jBtPlugInDev3.addActionListener(new ActionListener() { // jBtPlugInDev3
           public void actionPerformed(ActionEvent e) {
-            VSBtnEventInfo vsbei = vsbtnEventPool.getFirst();
+            VSBtnEventInfo vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(DEVICE3, PLUGIN);
 
@@ -1237,7 +1237,7 @@ public class VirtualStorage extends JFrame {
       jBtPlugOutDev3.setEnabled(false);
       jBtPlugOutDev3.addActionListener(new ActionListener() { // jBtPlugOutDev3
           public void actionPerformed(ActionEvent e) {
-            VSBtnEventInfo vsbei = vsbtnEventPool.getFirst();
+            VSBtnEventInfo vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(DEVICE3, PLUGOUT);
 
@@ -1320,7 +1320,7 @@ public class VirtualStorage extends JFrame {
       jBtOpFileUpload.setText("Open Image");
       jBtOpFileUpload.addActionListener(new ActionListener() { // jBtOpFileUpload
           public void actionPerformed(ActionEvent e) {
-            VSBtnEventInfo vsbei = vsbtnEventPool.getFirst();
+            VSBtnEventInfo vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(UPLOAD, OPIMGFILE);
 
@@ -1339,7 +1339,7 @@ public class VirtualStorage extends JFrame {
       jBtIMAUpload.setText("Upload");
       jBtIMAUpload.addActionListener(new ActionListener() { // jBtIMAUpload
           public void actionPerformed(ActionEvent e) {
-            VSBtnEventInfo vsbei = vsbtnEventPool.getFirst();
+            VSBtnEventInfo vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(UPLOAD, UPLOADIMG);
 
@@ -1359,7 +1359,7 @@ public class VirtualStorage extends JFrame {
       jBtPlugOutUpload.setEnabled(false);
       jBtPlugOutUpload.addActionListener(new ActionListener() { // jBtPlugOutUpload
           public void actionPerformed(ActionEvent e) {
-            VSBtnEventInfo vsbei = vsbtnEventPool.getFirst();
+            VSBtnEventInfo vsbei = vsbtnEventPool.removeFirst();
 
             vsbei.set(UPLOAD, PLUGOUTIMG);
 

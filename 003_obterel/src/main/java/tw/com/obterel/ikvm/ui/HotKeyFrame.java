@@ -387,8 +387,6 @@ public class HotKeyFrame extends JFrame implements WindowListener, KeyListener,
 	public void updateHotKeyString(int index) 
 	{
     int nRet = 0;
-    hotkeys[index].setKeyCode(this.keyCode);
-		hotkeys[index].setModifier(this.modifier);
 		
 		String hotKeyStr;
 		// For Ctrl, Alt and Delete only the modifiers are shown. Ctrl+Alt+Delete yields VK_DELETE
@@ -407,10 +405,12 @@ public class HotKeyFrame extends JFrame implements WindowListener, KeyListener,
 		
 		nRet = checkHotKeyString(index, hotKeyStr);
 		
-		// Only an accepted text replaces the display entry; any other code shows the reason in the
-		// monitor field.
+		// Only an accepted key replaces the hot key and its display entry; any other code shows the
+		// reason in the monitor field.
 		if(nRet == 0) 
 		{
+      hotkeys[index].setKeyCode(this.keyCode);
+      hotkeys[index].setModifier(this.modifier);
       this.hotKeyString[index] = hotKeyStr;
     }    
     else if(nRet == 1)
