@@ -195,7 +195,8 @@ public class Session {
 
 	/**
 	 * Turns System.exit into an ExitException with its status, for the code paths that end the
-	 * program.
+	 * program. Call it once the viewer is built (its exit-on-close checks the exit too), and set
+	 * the security manager back to null when the test ends.
 	 */
 	@SuppressWarnings("removal")
 	public static void trapExit() {
