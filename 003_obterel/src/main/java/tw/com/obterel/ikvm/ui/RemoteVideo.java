@@ -1087,9 +1087,9 @@ public class RemoteVideo extends JPanel
                     parent.menuBar.setVisible(true);
                 }
                 toolbar.changeDialogSytle(false);
-                toolbar.scaleItem.setText(optionDialog.getCurrentUIString()[90]);
-                toolbar.scaleItem.setToolTipText(optionDialog.getCurrentUIString()[90]);
-                toolbar.scaleButton.setToolTipText(optionDialog.getCurrentUIString()[90]);
+                toolbar.scaleItem.setText(optionDialog.getCurrentUIString()[76]);
+                toolbar.scaleItem.setToolTipText(optionDialog.getCurrentUIString()[76]);
+                toolbar.scaleButton.setToolTipText(optionDialog.getCurrentUIString()[76]);
                 synchronized (lock) {
                     redraw = true;
                 }
