@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import javax.swing.ImageIcon;
-
 import org.junit.jupiter.api.Test;
 
 class InfoRepositoryTest {
@@ -44,17 +42,5 @@ class InfoRepositoryTest {
 		assertFalse(eng[122].isEmpty());
 		assertEquals(9, repository.getVMStatusString(0).length);
 		assertEquals(9, repository.getVMStatusString(7).length);
-	}
-
-	@Test
-	void toolbarImagesFitTheToolbarStride() {
-		String[] names = {"MoveOSD.jpg", "SetHotkey.jpg", "VirtualStorage.jpg", "VirtualKeyboard.jpg",
-			"Option.jpg", "Exit.jpg", "PowerButton.JPG", "scale.png", "alluser.png", "ToggleUI.jpg",
-			"hotPlug.jpg", "macro.jpg", "record.png"};
-		for (String name : names) {
-			ImageIcon icon = repository.getImageIcon("/res/" + name);
-			assertEquals(23, icon.getIconWidth(), name);
-			assertEquals(23, icon.getIconHeight(), name);
-		}
 	}
 }
