@@ -3,11 +3,9 @@ package tw.com.obterel.ikvm.ui;
 import static java.awt.event.KeyEvent.*;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.KeyboardFocusManager;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.event.ActionEvent;
@@ -192,7 +190,8 @@ public class MyKeyboardPanel extends JPanel {
 		if (k.bNormalCode >= 0xe0) {
 			int bit = k.bNormalCode - 0xe0;
 			latchedKeys ^= 1 << bit;
-			video.keyboardActionWithHold(k.bNormalCode, k.scankey, k.extended, (latchedKeys >> bit) & 1, 0, 0, 0);
+			// sent past the viewer's held keys, which it lets go when the click takes the focus
+			video.keyboardAction(k.bNormalCode, k.scankey, k.extended, (latchedKeys >> bit) & 1, 0, 0, 0);
 			return;
 		}
 		video.keyboardActionWithHold(k.bNormalCode, k.scankey, k.extended, 1, 0, 0, 0);
@@ -203,7 +202,7 @@ public class MyKeyboardPanel extends JPanel {
 	private void releaseLatchedKeys() {
 		for (int bit = 0; bit < 8; bit++) {
 			if ((latchedKeys & (1 << bit)) != 0)
-				frame.video.keyboardActionWithHold(0xe0 + bit, 0xe0 + bit, 0, 0, 0, 0, 0);
+				frame.video.keyboardAction(0xe0 + bit, 0xe0 + bit, 0, 0, 0, 0, 0);
 		}
 		latchedKeys = 0;
 	}
@@ -228,8 +227,7 @@ public class MyKeyboardPanel extends JPanel {
 	 * still types on the server.
 	 */
 	public void KVMhasFocus() {
-		Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
-		if ((owner == this || owner == frame) && !popMenu.isVisible())
+		if (frame.isFocused() && !popMenu.isVisible())
 			frame.video.requestFocus();
 	}
 

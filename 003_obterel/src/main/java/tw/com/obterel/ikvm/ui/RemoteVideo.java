@@ -4616,7 +4616,7 @@ public class RemoteVideo extends JPanel
                         // The flag follows the check state so dispatchHotKey knows whether to
                         // leave Alt down.
                         macroHoldRightAlt = item.isSelected() ? true : false;
-                        virtualKey = KeyMap.VKtoHID(message);
+                        virtualKey = KeyMap.VKtoHID(message, KeyEvent.KEY_LOCATION_RIGHT);
                         scanKey = KeyMap.VKtoHID(message, KeyEvent.KEY_LOCATION_RIGHT);
                         extendedKey = KeyMap.isExtendedKey(message) ? 0x01 : 0x00;
                         // Selecting the item sends a press (1) and clearing it sends a release
@@ -4635,7 +4635,7 @@ public class RemoteVideo extends JPanel
                     } else if (menuCaption.equals("Hold Right Windows Key")) {
                         holdRightWin = item.isSelected() ? true : false;
                         message = KeyEvent.VK_WINDOWS;
-                        virtualKey = KeyMap.VKtoHID(message);
+                        virtualKey = KeyMap.VKtoHID(message, 1);
                         // Location 1 selects the right-hand key, where "Hold Left Windows Key"
                         // uses 0.
                         scanKey = KeyMap.VKtoHID(message, 1);
@@ -4644,7 +4644,7 @@ public class RemoteVideo extends JPanel
                         keyboardAction(virtualKey, scanKey, extendedKey, value, 0, 0, 0);
                     } else if (menuCaption.equals("Type Right Windows Key")) {
                         message = KeyEvent.VK_WINDOWS;
-                        virtualKey = KeyMap.VKtoHID(message);
+                        virtualKey = KeyMap.VKtoHID(message, 1);
                         scanKey = KeyMap.VKtoHID(message, 1);
                         extendedKey = KeyMap.isExtendedKey(message) ? 0x01 : 0x00;
                         // This follows the same mode rule as dispatchHotKey: NORMAL sends a press

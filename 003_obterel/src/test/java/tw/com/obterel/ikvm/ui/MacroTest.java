@@ -56,8 +56,10 @@ class MacroTest {
 		click(viewer.menuBar, "Hold Right Windows Key");
 		click(viewer.menuBar, "Type Left Windows Key");
 		click(viewer.menuBar, "Hold Right Windows Key");
-		assertEquals(List.of("[226, 230, 0, 1, 0, 0, 0]", "[226, 230, 0, 0, 0, 0, 0]",
+		click(viewer.menuBar, "Type Right Windows Key");
+		assertEquals(List.of("[230, 230, 0, 1, 0, 0, 0]", "[230, 230, 0, 0, 0, 0, 0]",
 				"[226, 226, 0, 1, 0, 0, 0]", "[226, 226, 0, 1, 0, 0, 0]", "[43, 43, 0, 2, 0, 0, 0]", "[226, 226, 0, 0, 0, 0, 0]",
-				"[227, 231, 0, 1, 0, 0, 0]", "[227, 227, 0, 2, 0, 0, 0]", "[227, 231, 0, 0, 0, 0, 0]"), calls("keyboardAction"));
+				"[231, 231, 0, 1, 0, 0, 0]", "[227, 227, 0, 2, 0, 0, 0]", "[231, 231, 0, 0, 0, 0, 0]",
+				"[231, 231, 0, 2, 0, 0, 0]"), calls("keyboardAction"));
 	}
 }
