@@ -943,7 +943,7 @@ public class RemoteVideo extends JPanel
         }
 
         if (macroHoldRightAlt) {
-            keyboardAction(KeyMap.VKtoHID(KeyEvent.VK_ALT), KeyMap.VKtoHID(KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_RIGHT), KeyMap.isExtendedKey(KeyEvent.VK_ALT)?1:0, 0, 0, 0, 0);
+            keyboardAction(KeyMap.VKtoHID(KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_RIGHT), KeyMap.VKtoHID(KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_RIGHT), KeyMap.isExtendedKey(KeyEvent.VK_ALT)?1:0, 0, 0, 0, 0);
             macroHoldRightAlt = false;
         }
         if (macroHoldLeftAlt) {
@@ -951,7 +951,7 @@ public class RemoteVideo extends JPanel
             macroHoldLeftAlt = false;
         }
         if (holdRightWin) {
-            keyboardAction(KeyMap.VKtoHID(KeyEvent.VK_WINDOWS), KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_STANDARD), KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS)?1:0, 0, 0, 0, 0);
+            keyboardAction(KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_STANDARD), KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_STANDARD), KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS)?1:0, 0, 0, 0, 0);
             holdRightWin = false;
         }
         if (holdLeftWin) {
