@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static tw.com.obterel.ikvm.Session.await;
 
 import java.awt.event.WindowEvent;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -38,15 +36,19 @@ class TunnelTest {
 			tls = s.getLocalPort();
 		}
 		ServerSocket server = new ServerSocket(0);
-		Path conf = Files.write(dir.resolve("server.conf"), List.of("foreground = yes", "pid =",
+		Path conf = Files.write(dir.resolve("server.conf"), List.of("foreground = quiet", "pid =",
 				"cert = " + Path.of("stubs/res/server.crt").toAbsolutePath(),
 				"key = " + Path.of("003_obterel/src/test/resources/res/server.key").toAbsolutePath(), "[server]",
 				"accept = 127.0.0.1:" + tls, "connect = 127.0.0.1:" + server.getLocalPort()));
-		Process end = new ProcessBuilder("stunnel", conf.toString()).redirectErrorStream(true).start();
+		Process end = new ProcessBuilder("stunnel", conf.toString()).start();
 		try {
-			BufferedReader log = new BufferedReader(new InputStreamReader(end.getInputStream()));
-			while (!log.readLine().contains("Configuration successful")) {
-			}
+			await(() -> {
+				try (Socket s = new Socket("127.0.0.1", tls)) {
+					return true;
+				} catch (IOException e) {
+					return null;
+				}
+			});
 			String[] args = Session.args(System.getenv("IKVM_STANDIN_PASSWORD"));
 			args[8] = "1";
 			args[9] = args[10] = Integer.toString(tls);
@@ -57,16 +59,21 @@ class TunnelTest {
 			// after the viewer has set its exit on close, which checks the exit too
 			Session.trapExit();
 
-			// the device is reached at the tunnel's local ends, whose bytes arrive at the server
+			// the device is reached at the tunnel's local ends, whose bytes arrive at the server, which
+			// answers, for many connections one after another
 			assertEquals("[127.0.0.1, " + args[4] + "]", Session.calls("keepActive").get(0));
 			assertEquals("[admin, 127.0.0.1, " + args[5] + "]", await(() -> {
 				List<String> vm = Session.calls("JASetUNamePwdIPPort");
 				return vm.isEmpty() ? null : vm.get(0);
 			}));
-			for (String port : new String[] { args[4], args[5] }) {
+			server.setSoTimeout(10000);
+			for (int i = 0; i < 300; i++) {
+				String port = args[4 + i % 2];
 				try (Socket s = new Socket("127.0.0.1", Integer.parseInt(port)); Socket at = server.accept()) {
 					s.getOutputStream().write(port.getBytes());
 					assertEquals(port, new String(at.getInputStream().readNBytes(port.length())));
+					at.getOutputStream().write(port.getBytes());
+					assertEquals(port, new String(s.getInputStream().readNBytes(port.length())));
 				}
 			}
 
