@@ -5,9 +5,11 @@
  * one device: its account (environment IKVM_STANDIN_USER and IKVM_STANDIN_PASSWORD; with none set
  * every login is refused), its platform id (IKVM_STANDIN_PLATFORM, 88 when not set), power, lock
  * LEDs, the text typed and the pointer, which it draws as its screen into the viewer's frame
- * buffer, and its virtual media devices. Each call writes one line to stderr saying what it
+ * buffer, its virtual media devices, and the UI language and keyboard layout (the login's
+ * language until the viewer sets one). Each call writes one line to stderr saying what it
  * received; the polling calls (runImage, StartShowMsgThread, StartChangeGUIObjectThread) only when
- * they deliver something.
+ * they deliver something. The server's events are set off by the person running it, one word a
+ * line on standard input (see events).
  */
 package standin;
 
@@ -16,11 +18,15 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.List;
 
 import tw.com.obterel.ikvm.ui.RemoteVideo;
 import tw.com.obterel.vstorage.VirtualStorage;
@@ -42,6 +48,12 @@ public class Device {
 	private static Class<?> userInfoClass;
 	private static String ip;
 	private static String user;
+	// the language of the last login, and the UI language (-1: the login's) and keyboard layout
+	private static String language;
+	private static int uiLang = -1;
+	private static int uiLayout;
+	// the connection is gone for good: keepActive fails
+	private static boolean down;
 
 	private static RemoteVideo video;
 	private static ByteBuffer frame;
@@ -79,6 +91,50 @@ public class Device {
 	private static final LinkedList<Integer> messages = new LinkedList<Integer>();
 	private static final LinkedList<Integer> guiChanges = new LinkedList<Integer>();
 	private static boolean ended;
+
+	// The words of the server's events: privilegeCtrl's control is the index
+	private static final List<String> CONTROLS = Arrays.asList(null, "login", "logout", "close", "terminate", null,
+			null, null, "bios", "firmware", "raid");
+	// the row of the other user, whom login and logout bring and take
+	private static final byte[] OTHER = Arrays.copyOf("99 guest 192.0.2.10".getBytes(), 256);
+
+	static {
+		Thread t = new Thread(Device::events, "stand-in events");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/*
+	 * Reads the event words: "reconnect" (the connection drops and comes back), "disconnect" (it
+	 * drops for good), "close" (the session closed from the web interface), "terminate" (by another
+	 * user), "bios", "firmware", "raid" (upgrades), "login" and "logout" (another user). Each is
+	 * called back on a thread of its own, as the library does, so a message waiting for its answer
+	 * holds up no other.
+	 */
+	private static void events() {
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		try {
+			for (String line; (line = in.readLine()) != null;) {
+				String word = line.trim();
+				new Thread(() -> event(word)).start();
+			}
+		} catch (IOException e) {
+			log("events", e);
+		}
+	}
+
+	private static void event(String word) {
+		log("event", word);
+		int control = CONTROLS.indexOf(word);
+		if (word.equals("disconnect") || word.equals("reconnect")) {
+			synchronized (Device.class) {
+				down = word.equals("disconnect");
+			}
+			video.errorHandler(-1);
+		} else if (control > 0) {
+			video.privilegeCtrl(session, control, control <= 2 ? OTHER : userLine(session));
+		}
+	}
 
 	private static void log(String call, Object... args) {
 		System.err.println("stand-in " + call + " " + Arrays.toString(args));
@@ -120,7 +176,7 @@ public class Device {
 		int port = (Integer) read(connInfoClass, connInfo, "getPort");
 		log("keepActive", host, port);
 		ip = host;
-		return host != null && !host.isEmpty() && port >= 1 && port <= 65535;
+		return !down && host != null && !host.isEmpty() && port >= 1 && port <= 65535;
 	}
 
 	public static synchronized boolean checkValidUser(Object userInfo) {
@@ -130,8 +186,10 @@ public class Device {
 		String p = System.getenv("IKVM_STANDIN_PASSWORD");
 		boolean valid = u != null && p != null && u.equals(name) && p.equals(password);
 		log("checkValidUser", name, valid ? "accepted" : "refused");
-		if (valid)
+		if (valid) {
 			user = name;
+			language = (String) read(userInfoClass, userInfo, "getLanguage");
+		}
 		return valid;
 	}
 
@@ -446,11 +504,20 @@ public class Device {
 	}
 
 	public static void getScreenUILang() {
-		log("getScreenUILang");
+		int lang;
+		int layout;
+		synchronized (Device.class) {
+			lang = uiLang >= 0 ? uiLang : "CHN".equals(language) ? 7 : 0;
+			layout = uiLayout;
+		}
+		log("getScreenUILang", lang, layout);
+		video.getScreenUILangConf(lang, layout);
 	}
 
-	public static void setScreenUILang(int lang, int value) {
+	public static synchronized void setScreenUILang(int lang, int value) {
 		log("setScreenUILang", lang, value);
+		uiLang = lang;
+		uiLayout = value;
 	}
 
 	public static void setQosParameter(int type, int lastValue, int value) {

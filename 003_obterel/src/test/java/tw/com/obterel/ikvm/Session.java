@@ -6,7 +6,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.security.Permission;
 import java.util.ArrayList;
@@ -27,12 +30,21 @@ import tw.com.obterel.ikvm.ui.Viewer;
 /**
  * Runs the program as its command line does, with the stand-in device and the account that the
  * test run gets in its environment: finds its windows, clicks, answers its dialogs, and reads
- * what the device received from the stand-in's lines on stderr ("stand-in <call> [args]").
+ * what the device received from the stand-in's lines on stderr ("stand-in <call> [args]"). The
+ * stand-in's standard input, where it reads the words of the server's events, is a pipe here.
  */
 public class Session {
 	private static final List<String> lines = new ArrayList<String>();
+	private static final PipedOutputStream events = new PipedOutputStream();
+	// the status of the last exit that trapExit caught
+	public static volatile Integer exitStatus;
 
 	static {
+		try {
+			System.setIn(new PipedInputStream(events));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 		final PrintStream err = System.err;
 		System.setErr(new PrintStream(new OutputStream() {
 			private final StringBuilder line = new StringBuilder();
@@ -58,10 +70,22 @@ public class Session {
 	}
 
 	/**
+	 * Sets off a server's event: a word for the stand-in, as a person running it types one.
+	 */
+	public static void event(String word) throws IOException {
+		events.write((word + "\n").getBytes());
+		events.flush();
+	}
+
+	public static Viewer start() throws Exception {
+		return start(args(System.getenv("IKVM_STANDIN_PASSWORD")));
+	}
+
+	/**
 	 * Starts the program and returns its viewer once the viewer has filled its menus.
 	 */
-	public static Viewer start() throws Exception {
-		KVMMain.main(args(System.getenv("IKVM_STANDIN_PASSWORD")));
+	public static Viewer start(String[] args) throws Exception {
+		KVMMain.main(args);
 		return await(() -> {
 			Viewer v = showingViewer();
 			return v != null && v.menuExit.getItemCount() > 0 && v.getVideoPane().optionDialog != null ? v : null;
@@ -205,6 +229,7 @@ public class Session {
 			}
 
 			public void checkExit(int status) {
+				exitStatus = status;
 				throw new ExitException(status);
 			}
 		});

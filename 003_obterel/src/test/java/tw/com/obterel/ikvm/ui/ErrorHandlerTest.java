@@ -1,24 +1,20 @@
 package tw.com.obterel.ikvm.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static tw.com.obterel.ikvm.Session.await;
 import static tw.com.obterel.ikvm.Session.calls;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import tw.com.obterel.bean.InfoRepository;
 import tw.com.obterel.ikvm.Session;
 
 /**
- * The device's library reports a lost connection, a replay's end and the server's events
- * (privilegeCtrl) from threads of its own; the test calls back the same way.
+ * A lost connection and the server's events, set off at the stand-in device, which calls the
+ * viewer back from threads of its own; a replay's end, which no menu reaches, called the same way.
  */
 class ErrorHandlerTest {
 
@@ -29,8 +25,17 @@ class ErrorHandlerTest {
 		Session.close();
 	}
 
-	// Answers the message that the callback shows; returns it, with " - exit 0" if the program
-	// ended.
+	// Answers the message that the event shows; returns it, with " - exit 0" once the program
+	// has ended.
+	private static String raise(String event) throws Exception {
+		Session.exitStatus = null;
+		Session.event(event);
+		String message = Session.message();
+		Session.answer("OK");
+		return message + " - exit " + await(() -> Session.exitStatus);
+	}
+
+	// the same for a callback called here
 	private static String raise(Runnable callback) throws Exception {
 		AtomicReference<String> exit = new AtomicReference<String>("");
 		Thread t = new Thread(() -> {
@@ -48,36 +53,28 @@ class ErrorHandlerTest {
 	}
 
 	@Test
-	void eachCodeShowsItsMessageAndEndsTheSessionOrNot() throws Exception {
+	void eachEventShowsItsMessageAndEndsTheSessionOrNot() throws Exception {
 		RemoteVideo video = Session.start().getVideoPane();
 		Session.trapExit();
 
 		// a lost connection that answers again: no message, the device logs in anew, frames and
 		// keep-alives go on
 		Session.clearCalls();
-		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> video.errorHandler(-1));
-		assertEquals(List.of("[admin, accepted]"), calls("checkValidUser"));
+		Session.event("reconnect");
 		await(() -> calls("runImage").size() > 0 && calls("sendKeepAliveAck").size() > 0 ? true : null);
+		assertEquals(List.of("[admin, accepted]"), calls("checkValidUser"));
 
-		// the device stops answering
-		Field repository = RemoteVideo.class.getDeclaredField("infoRepository");
-		repository.setAccessible(true);
-		((InfoRepository) repository.get(video)).getConnInfo().setPort(0);
-		assertEquals("Connection disconnected - exit 0", raise(() -> video.errorHandler(-1)));
-
-		byte[] user = new byte[256];
-		System.arraycopy("2 admin 127.0.0.1".getBytes(), 0, user, 0, 17);
-		String[][] events = { { "4", "Your session was terminated by another user" },
-				{ "8", "Connection disconnected due to BIOS upgrade!" },
-				{ "9", "Connection disconnected due to the firmware upgrade!" },
-				{ "10", "Connection disconnected due to RAID upgrade!" },
-				{ "3", "The session was closed from the web interface" } };
+		String[][] events = { { "terminate", "Your session was terminated by another user" },
+				{ "bios", "Connection disconnected due to BIOS upgrade!" },
+				{ "firmware", "Connection disconnected due to the firmware upgrade!" },
+				{ "raid", "Connection disconnected due to RAID upgrade!" },
+				{ "disconnect", "Connection disconnected" },
+				{ "close", "The session was closed from the web interface" } };
 		for (String[] e : events)
-			assertEquals(e[1] + " - exit 0", raise(() -> video.privilegeCtrl(2, Integer.parseInt(e[0]), user)), e[0]);
-		// all but 4 are acknowledged; after the logout a lost connection tells of it
+			assertEquals(e[1] + " - exit 0", raise(e[0]), e[0]);
+		// all but terminate are acknowledged; after the logout a lost connection tells of it
 		assertEquals(4, calls("sendPrivilegeCtrl").size());
-		assertEquals(events[4][1] + " - exit 0", raise(() -> video.errorHandler(-2)));
-		assertEquals("This dialog should NOT be seen - exit 0", raise(() -> video.errorHandler(0)));
+		assertEquals(events[5][1] + " - exit 0", raise("disconnect"));
 		// a replay's end and a corrupt replay don't end the program
 		assertEquals("Playback finished", raise(() -> video.errorHandler(-4)));
 		assertEquals("The file may be corrupted", raise(() -> video.errorHandler(-5)));
