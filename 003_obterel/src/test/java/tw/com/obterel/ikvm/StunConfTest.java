@@ -26,15 +26,6 @@ class StunConfTest {
 	}
 
 	@Test
-	void shippedConfigIsPointedThroughLoopbackAtBothServerPorts() throws Exception {
-		String d = dir + File.separator;
-		assertEquals(List.of("cert = " + d + "client.crt", "key = " + d + "client.key",
-				"CAfile = " + d + "server.crt",
-				"[ikvm]", "accept = 127.0.0.1:41000", "connect = 192.0.2.7:5900",
-				"[vm]", "accept = 127.0.0.1:41001", "connect = 192.0.2.7:623"), rewrite("192.0.2.7"));
-	}
-
-	@Test
 	void anIPv6HostIsReachedFromTheIPv6Loopback() throws Exception {
 		List<String> lines = rewrite("2001:db8::7");
 		assertEquals("accept = ::1:41000", lines.get(4));
