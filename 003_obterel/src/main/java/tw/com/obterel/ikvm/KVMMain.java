@@ -284,7 +284,8 @@ public class KVMMain implements Runnable {
 	 * KVM Main
 	 */
 	public static void main(String[] args) {
-		if (args.length < 4) {
+		// The constructor reads up to args[11].
+		if (args.length < 12) {
 			JOptionPane.showMessageDialog(
 					null,
 					"Usage: IP USER_NAME PASSWORD PORT", "Error",
@@ -320,10 +321,10 @@ public class KVMMain implements Runnable {
 		String OSArch = System.getProperty("os.arch");
 		String tmpDir = System.getProperty("java.io.tmpdir");
 		File stunPath = null;
-		String stun_cmd = null;
+		String[] stun_cmd = null;
 		InputStream is = null;
 		InputStream is2 = null;
-		String chmod_exec;
+		String[] chmod_exec;
 		String deacc_port = args[4];
 		String vm_deacc_port = args[5];
 		String ikvm_srv_port = args[9];
@@ -380,8 +381,7 @@ public class KVMMain implements Runnable {
 							doCreateTempFile(is, new File(tmpDirFile,
 									"ssleay32.dll"));
 
-							stun_cmd = stunPath.toString().concat(" ")
-									.concat(conf.toString());
+							stun_cmd = new String[] { stunPath.toString(), conf.toString() };
 							
 			           	} else if (OS_str.startsWith("Linux")) {
 			           		if (OSArch.indexOf("64") != -1) {
@@ -403,13 +403,12 @@ public class KVMMain implements Runnable {
 
 							// The extracted binary needs execute permission, and waitFor makes
 							// sure chmod has finished before the launch.
-							chmod_exec = "chmod 700 ".concat(stunPath.toString());
+							chmod_exec = new String[] { "chmod", "700", stunPath.toString() };
 							Runtime rt = Runtime.getRuntime();
 							process = rt.exec(chmod_exec);
 							process.waitFor();
 							
-							stun_cmd = stunPath.toString().concat(" ")
-									.concat(conf.toString());
+							stun_cmd = new String[] { stunPath.toString(), conf.toString() };
 			           	} else if (OS_str.startsWith("Mac")) {
 			           		is = cls.getResource("/res/mac/stunnel")
 									.openStream();
@@ -422,13 +421,12 @@ public class KVMMain implements Runnable {
 							File conf = new File(tmpDirFile, "stunnel.conf");
 							doCreateTempFile(is2, conf);
 
-							chmod_exec = "chmod 700 ".concat(stunPath.toString());
+							chmod_exec = new String[] { "chmod", "700", stunPath.toString() };
 							Runtime rt = Runtime.getRuntime();
 							process = rt.exec(chmod_exec);
 							process.waitFor();
 
-							stun_cmd = stunPath.toString().concat(" ");
-							stun_cmd = stun_cmd.concat(conf.toString());
+							stun_cmd = new String[] { stunPath.toString(), conf.toString() };
 			           	} else {
 			           		System.out.println("Not support OS type");
 			           	}

@@ -1573,6 +1573,9 @@ public class VirtualStorage extends JFrame {
               }
 
               vsbtnEventPool.add(evt);
+            } else {
+              // Upload events are handled by nothing here, but their object goes back as well.
+              vsbtnEventPool.add(evt);
             }
           }
         }

@@ -55,4 +55,11 @@ class KVMMainTest {
 		SwingUtilities.invokeAndWait(() -> {});
 		assertNull(Session.showingViewer());
 	}
+
+	@Test
+	void tooFewArgumentsShowTheUsage() throws Exception {
+		new Thread(() -> KVMMain.main(new String[] { "127.0.0.1", "admin", "secret", "5900" })).start();
+		assertEquals("Usage: IP USER_NAME PASSWORD PORT", Session.message());
+		Session.answer("OK");
+	}
 }

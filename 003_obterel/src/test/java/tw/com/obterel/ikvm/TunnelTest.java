@@ -49,6 +49,8 @@ class TunnelTest {
 					return null;
 				}
 			});
+			// the tunnel's files go to a temporary folder whose path holds a space
+			System.setProperty("java.io.tmpdir", Files.createDirectory(dir.resolve("temp dir")).toString());
 			String[] args = Session.args(System.getenv("IKVM_STANDIN_PASSWORD"));
 			args[8] = "1";
 			args[9] = args[10] = Integer.toString(tls);

@@ -55,7 +55,7 @@ public class OptionInfo {
 		recAutoStop= true;
 		recLength=2;
 		defaultFilePath = System.getProperty("user.home");
-		defaultSettingFile = new File(defaultFilePath+"\\kvmViewerSetting");
+		defaultSettingFile = new File(defaultFilePath, "kvmViewerSetting");
 		// Both arrays take their length from the default key table; load, save and setHotKeys all
 		// rely on that count staying fixed.
 		defaultKeys = new HotKey[KVMParam.DEFAULT_HOST_KEY_KEY_CODE.length];

@@ -199,8 +199,8 @@ public class AST2050OptionFrame extends OptionFrame implements KeyListener, Wind
         videoPanel.add(scalePanel);
 
         // The compression, quality and mouse controls exist only when adjustVideo is true and stay
-        // null otherwise. processOptionInfo and actionPerformed check adjustVideo before touching
-        // them.
+        // null otherwise. processOptionInfo, actionPerformed, reloadText and changeUILanguage check
+        // adjustVideo before touching them.
         if (adjustVideo)
         {
             yuv420RadioButton = new JRadioButton("Normal Mode", false);
@@ -377,16 +377,22 @@ public class AST2050OptionFrame extends OptionFrame implements KeyListener, Wind
                 BorderFactory.createTitledBorder(null, langInfo[67], TitledBorder.DEFAULT_JUSTIFICATION,
                         TitledBorder.DEFAULT_POSITION));
 
-        mouseModePanel.setBorder(
-                BorderFactory.createTitledBorder(null, langInfo[55], TitledBorder.DEFAULT_JUSTIFICATION,
-                        TitledBorder.DEFAULT_POSITION));
+        if (adjustVideo)
+        {
+            mouseModePanel.setBorder(
+                    BorderFactory.createTitledBorder(null, langInfo[55], TitledBorder.DEFAULT_JUSTIFICATION,
+                            TitledBorder.DEFAULT_POSITION));
+        }
         keyboardModePanel.setBorder(
                 BorderFactory.createTitledBorder(null, langInfo[59], TitledBorder.DEFAULT_JUSTIFICATION,
                         TitledBorder.DEFAULT_POSITION));
 
-        qualityPanel.setBorder(
-                BorderFactory.createTitledBorder(null, langInfo[26], TitledBorder.DEFAULT_JUSTIFICATION,
-                        TitledBorder.DEFAULT_POSITION));
+        if (adjustVideo)
+        {
+            qualityPanel.setBorder(
+                    BorderFactory.createTitledBorder(null, langInfo[26], TitledBorder.DEFAULT_JUSTIFICATION,
+                            TitledBorder.DEFAULT_POSITION));
+        }
         langSelectionPanel.setBorder(
                 BorderFactory.createTitledBorder(null, langInfo[40], TitledBorder.DEFAULT_JUSTIFICATION,
                         TitledBorder.DEFAULT_POSITION));
@@ -416,8 +422,11 @@ public class AST2050OptionFrame extends OptionFrame implements KeyListener, Wind
 
         recordUnitLabel.setText(langInfo[48]);
 
-        absRadioButton.setText(langInfo[56]);
-        norRadioButton.setText(langInfo[57]);
+        if (adjustVideo)
+        {
+            absRadioButton.setText(langInfo[56]);
+            norRadioButton.setText(langInfo[57]);
+        }
 
         toogleMouseEventCheckBox.setText(langInfo[58]);
         toogleKeyboardEventCheckBox.setText(langInfo[60]);
@@ -428,8 +437,11 @@ public class AST2050OptionFrame extends OptionFrame implements KeyListener, Wind
         autoStopCheckBox.setText(langInfo[66]);
         autoResizeCheckBox.setText(langInfo[112]);
 
-        yuv420RadioButton.setText(langInfo[92]);
-        yuv444RadioButton.setText(langInfo[93]);
+        if (adjustVideo)
+        {
+            yuv420RadioButton.setText(langInfo[92]);
+            yuv444RadioButton.setText(langInfo[93]);
+        }
         setTitle(langInfo[45]);
         pack();
     }
@@ -546,21 +558,30 @@ public class AST2050OptionFrame extends OptionFrame implements KeyListener, Wind
         ((TitledBorder) recordPanel.getBorder()).setTitle(bundle.getString("panel.recTime"));
 
         ((TitledBorder) recordPanel.getBorder()).setTitle(bundle.getString("panel.recTime"));
-        ((TitledBorder) compressionPanel.getBorder()).setTitle(bundle.getString("panel.compression"));
-        ((TitledBorder) qualityPanel.getBorder()).setTitle(bundle.getString("panel.imageQuality"));
+        if (adjustVideo)
+        {
+            ((TitledBorder) compressionPanel.getBorder()).setTitle(bundle.getString("panel.compression"));
+            ((TitledBorder) qualityPanel.getBorder()).setTitle(bundle.getString("panel.imageQuality"));
+        }
 
         autoStopCheckBox.setText(bundle.getString("checkBox.autoStop.prefix"));
         recordUnitLabel.setText(bundle.getString("checkBox.autoStop.suffix"));
 
-        qualityLowLabel.setText(bundle.getString("slider.imageQuality.low"));
-        qualityHighLabel.setText(bundle.getString("slider.imageQuality.high"));
-        yuv420RadioButton.setText(bundle.getString("radioButton.normalMode"));
-        yuv444RadioButton.setText(bundle.getString("radioButton.enhancedTextMode"));
+        if (adjustVideo)
+        {
+            qualityLowLabel.setText(bundle.getString("slider.imageQuality.low"));
+            qualityHighLabel.setText(bundle.getString("slider.imageQuality.high"));
+            yuv420RadioButton.setText(bundle.getString("radioButton.normalMode"));
+            yuv444RadioButton.setText(bundle.getString("radioButton.enhancedTextMode"));
+        }
 
         scaleLowLabel.setText(bundle.getString("slider.displayScale.low"));
         scaleHighLabel.setText(bundle.getString("slider.displayScale.high"));
 
-        ((TitledBorder) mouseModePanel.getBorder()).setTitle(bundle.getString("panel.mouseSettings"));
+        if (adjustVideo)
+        {
+            ((TitledBorder) mouseModePanel.getBorder()).setTitle(bundle.getString("panel.mouseSettings"));
+        }
         toogleMouseEventCheckBox.setText(bundle.getString("checkBox.enableMouseInput"));
 
         ((TitledBorder) keyboardModePanel.getBorder()).setTitle(
@@ -599,16 +620,15 @@ public class AST2050OptionFrame extends OptionFrame implements KeyListener, Wind
         if (keyText.equals("OK"))
         {
             // Both fields are checked before any setter runs, so a rejected entry leaves
-            // optionInfo untouched and the frame open. An empty field makes parseInt throw
-            // NumberFormatException before anything is saved.
-            if (Integer.parseInt(fpsTextField.getText()) == 0)
+            // optionInfo untouched and the frame open. An empty field counts as zero.
+            if (fpsTextField.getText().isEmpty() || Integer.parseInt(fpsTextField.getText()) == 0)
             {
                 JOptionPane.showMessageDialog(parent, "FPS can NOT be zero", "Error",
                         JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
-            if (Integer.parseInt(recordLengthTextField.getText()) == 0)
+            if (recordLengthTextField.getText().isEmpty() || Integer.parseInt(recordLengthTextField.getText()) == 0)
             {
                 JOptionPane.showMessageDialog(parent, "Record buffer length can not be zero", "Error",
                         JOptionPane.ERROR_MESSAGE);

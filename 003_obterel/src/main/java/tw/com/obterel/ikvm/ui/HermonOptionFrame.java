@@ -326,7 +326,9 @@ ChangeListener
     public void changeUILanguage(String[] labels) {
         // Borders
         scalePanel.setBorder(new TitledBorder(null, labels[67], TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION));
-        mouseModePanel.setBorder(new TitledBorder(null, labels[55], TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION));
+        if ( adjustVideo ) {
+            mouseModePanel.setBorder(new TitledBorder(null, labels[55], TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION));
+        }
         keyboardModePanel.setBorder(new TitledBorder(null, labels[59], TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION));
         langSelectionPanel.setBorder(new TitledBorder(null, labels[40], TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION));
         fpsControlPanel.setBorder(new TitledBorder(null, labels[62], TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION));
@@ -348,9 +350,11 @@ ChangeListener
         langLabel.setText(labels[40]);
         // Label
         recordUnitLabel.setText(labels[48]);
-        absRadioButton.setText(labels[56]);
-        norRadioButton.setText(labels[57]);
-        smmRadioButton.setText("Single Mouse");
+        if ( adjustVideo ) {
+            absRadioButton.setText(labels[56]);
+            norRadioButton.setText(labels[57]);
+            smmRadioButton.setText("Single Mouse");
+        }
         toogleMouseEventCheckBox.setText(labels[58]);
         toogleKeyboardEventCheckBox.setText(labels[60]);
         fpsControlCheckBox.setText(labels[63]);
@@ -445,11 +449,11 @@ ChangeListener
         
         if ( s.equals("OK") ) {
             // FPS cannot be zero
-            if ( Integer.parseInt(fpsTextField.getText()) == 0 ) {
+            if ( fpsTextField.getText().isEmpty() || Integer.parseInt(fpsTextField.getText()) == 0 ) {
                 JOptionPane.showMessageDialog(parent, "FPS can NOT be zero", "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             }
-            if ( Integer.parseInt(recordLengthTextField.getText()) == 0 ) {
+            if ( recordLengthTextField.getText().isEmpty() || Integer.parseInt(recordLengthTextField.getText()) == 0 ) {
                 JOptionPane.showMessageDialog(parent, "Record buffer length can not be zero", "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             }

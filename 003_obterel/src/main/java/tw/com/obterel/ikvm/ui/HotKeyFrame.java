@@ -286,8 +286,8 @@ public class HotKeyFrame extends JFrame implements WindowListener, KeyListener,
 			int index = this.actionList.getSelectedIndex();
 			
 			// A modifier of -1 means no key was pressed since Start, so Stop followed by Assign
-			// changes nothing.
-			if(this.modifier != -1) 
+			// changes nothing; nor does Assign with no action selected (index -1).
+			if(this.modifier != -1 && index != -1) 
 			{
 				this.updateHotKeyString(index);
 				

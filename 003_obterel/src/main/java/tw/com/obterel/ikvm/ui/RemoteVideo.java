@@ -1564,14 +1564,14 @@ public class RemoteVideo extends JPanel
 					gm.drawImage(bi, 0, 0, this);
 
 				// The cursor image is drawn only when cursorPosition[0] is 1, and never during
-				// replay. Its coordinates come from cursorPositionClone, not cursorPosition.
+				// replay. Its coordinates come from cursorPositionClone, not cursorPosition. The
+				// off-screen copy holds the image at its origin, so the cursor goes there unshifted.
 				if (cursorPosition[0] == 1 && !replayRecord) {
 					g.drawImage(cursorBI, cursorPositionClone[1] + retinaFactorX,
 							cursorPositionClone[2] + retinaFactorY, null);
 
 					if (resStable)
-						gm.drawImage(cursorBI, cursorPositionClone[1] + retinaFactorX,
-								cursorPositionClone[2] + retinaFactorY, null);
+						gm.drawImage(cursorBI, cursorPositionClone[1], cursorPositionClone[2], null);
 
 					isDrawCursor = false;
 				}
@@ -1583,13 +1583,14 @@ public class RemoteVideo extends JPanel
 				if (resStable)
 					gm.drawImage(bi, 0, 0, w, h, null);
 
+				// The cursor keeps its size, at its position scaled as the image is.
 				if (cursorPosition[0] == 1 && !replayRecord) {
-					g.drawImage(cursorBI, cursorPositionClone[1] + retinaFactorX,
-							cursorPositionClone[2] + retinaFactorY, null);
+					g.drawImage(cursorBI, (int) (cursorPositionClone[1] * scaleFactor) + retinaFactorX,
+							(int) (cursorPositionClone[2] * scaleFactor) + retinaFactorY, null);
 
 					if (resStable)
-						gm.drawImage(cursorBI, cursorPositionClone[1] + retinaFactorX,
-								cursorPositionClone[2] + retinaFactorY, null);
+						gm.drawImage(cursorBI, (int) (cursorPositionClone[1] * scaleFactor),
+								(int) (cursorPositionClone[2] * scaleFactor), null);
 
 					isDrawCursor = false;
 				}
@@ -2844,6 +2845,9 @@ public class RemoteVideo extends JPanel
 		
 		OptionInfo optinoInfo = kvmInfoRepository.getOptinoInfo();
 		double scale = optinoInfo.getImageScale() / 100.0D;
+		// as in paintComponent, full-screen mode always uses 100%
+		if (GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getFullScreenWindow() != null)
+			scale = 1;
 		int diffSizeW = (int) (appS.getWidth() - s.getWidth());
 		int diffSizeH = (int) (appS.getHeight() - s.getHeight());
 		// offset that centres the image inside the panel
@@ -2882,9 +2886,9 @@ public class RemoteVideo extends JPanel
 			quickCursorRate++;
 			isDrawCursor=true;
 			// The old cursor area is repainted first so the previous image is erased, then the new
-			// area is painted.
-			self.repaint(dirtyCursorPosX + diffW, dirtyCursorPosY + diffH, dirtyCursorW, dirtyCursorH);
-			self.repaint(cursorPositionClone[1] + diffW, cursorPositionClone[2] + diffH, cursorPositionClone[3], cursorPositionClone[4]);
+			// area is painted, each at its position scaled as the image is.
+			self.repaint((int) (dirtyCursorPosX * scale) + diffW, (int) (dirtyCursorPosY * scale) + diffH, dirtyCursorW, dirtyCursorH);
+			self.repaint((int) (cursorPositionClone[1] * scale) + diffW, (int) (cursorPositionClone[2] * scale) + diffH, cursorPositionClone[3], cursorPositionClone[4]);
 		}
 		// The header position is recorded even when no cursor was drawn.
 		dirtyCursorPosX = cursorPositionClone[1];
@@ -2936,8 +2940,7 @@ public class RemoteVideo extends JPanel
 		          out.close();
 		        } catch (FileNotFoundException e){	 
 		        	System.out.println(e.getMessage() +" in the specified directory.");
-		        	// A missing file ends the whole JVM, not just the copy.
-		        	System.exit(0);
+		        	JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		        } catch (IOException e){
 		        	System.out.println(e.getMessage());
 		        }
@@ -4392,6 +4395,15 @@ public class RemoteVideo extends JPanel
 				newWidth = Integer.parseInt(res[0]);
 				newHeight = Integer.parseInt(res[1]);
 
+				// A recorder that cannot be made leaves the menu, timer and recording state as
+				// they were.
+				try {
+					vr = new VideoRecorder(new File (recordPath), mergeBI, videoFps, newWidth, newHeight);
+					vr.start();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+					return;
+				}
 				RemoteVideo.this.recordTime=0;
 				recStartItem.setEnabled(false);
 				recStopItem.setEnabled(true);				
@@ -4402,12 +4414,6 @@ public class RemoteVideo extends JPanel
 					recScheduler.schedule(new StopRecordTask(), time*60*1000);
 				}
 				
-				try {
-					vr = new VideoRecorder(new File (recordPath), mergeBI, videoFps, newWidth, newHeight);
-					vr.start();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
 				RemoteVideo.this.kvmInfoRepository.getOptinoInfo().setRecording(true);				
 			} else if (cmd.equals("Stop Record Remote Framebuffer")) {
 				RemoteVideo.this.vr.stop();

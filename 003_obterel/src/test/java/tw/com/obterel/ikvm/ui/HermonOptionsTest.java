@@ -21,6 +21,7 @@ class HermonOptionsTest {
 		Viewer viewer = Session.start();
 		OptionFrame dialog = OptionsTest.open(viewer);
 		assertEquals(HermonOptionFrame.class, dialog.getClass());
+		OptionsTest.emptyRecordLengthIsRefused(dialog);
 		click(dialog, "Low Color (Lighter Traffic)");
 		click(dialog, "Single Mouse");
 		click(dialog, "OK");

@@ -99,6 +99,12 @@ class HotKeyTest {
 		editor.updateHotKeyString(0);
 		assertEquals(KeyEvent.VK_DELETE, keys[0].getKeyCode());
 		assertEquals("Ctrl+Alt", find(editor, JList.class, x -> !x.isEnabled()).getModel().getElementAt(0));
+		// a key captured while no action is selected is assigned to none
+		click(editor, "Start");
+		editor.keyPressed(new KeyEvent(monitor, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F9, KeyEvent.CHAR_UNDEFINED));
+		click(editor, "Stop");
+		click(editor, "Assign");
+		assertEquals(KeyEvent.VK_DELETE, keys[0].getKeyCode());
 		editor.dispose();
 	}
 }

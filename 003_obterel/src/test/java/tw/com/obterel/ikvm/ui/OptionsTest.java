@@ -8,13 +8,19 @@ import static tw.com.obterel.ikvm.Session.click;
 import static tw.com.obterel.ikvm.Session.find;
 import static tw.com.obterel.ikvm.Session.onEdt;
 
+import java.io.File;
 import java.util.Locale;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JSlider;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import tw.com.obterel.bean.InfoRepository;
 import tw.com.obterel.ikvm.Session;
 import tw.com.obterel.ikvm.bean.KeyboardMode;
 import tw.com.obterel.ikvm.bean.MouseMode;
@@ -35,11 +41,22 @@ class OptionsTest {
 		await(() -> calls(call).contains(args) ? true : null);
 	}
 
+	/** OK with the record length emptied is refused as a zero length; the field is then filled again. */
+	static void emptyRecordLengthIsRefused(OptionFrame dialog) throws Exception {
+		JTextField length = find(dialog, JTextField.class, x -> "2".equals(x.getText()));
+		onEdt(() -> length.setText(""));
+		SwingUtilities.invokeLater(find(dialog, JButton.class, x -> "OK".equals(x.getName()))::doClick);
+		assertEquals("Record buffer length can not be zero", Session.message());
+		Session.answer("OK");
+		onEdt(() -> length.setText("2"));
+	}
+
 	@Test
 	void okAppliesTheDialogToTheOptionsAndTheDevice() throws Exception {
 		Viewer viewer = Session.start();
 		OptionFrame dialog = open(viewer);
 		assertEquals(AST2050OptionFrame.class, dialog.getClass());
+		emptyRecordLengthIsRefused(dialog);
 		for (String b : new String[] { "Enhanced Text Mode", "Relative Mouse (Linux)", "Repeat Key timeout",
 				"Auto-resize window", "Enable Flow Control" })
 			click(dialog, b);
@@ -64,6 +81,23 @@ class OptionsTest {
 		awaitCall("setQosParameter", "[197632, 0, 10]");
 		awaitCall("changeScreenInfo", "[5, 444]");
 		awaitCall("setMouseMode", "[2]");
+
+		// the settings pane's default file lies in the home folder
+		click(dialog.getSettingPane(), "Default setting");
+		assertEquals(new File(System.getProperty("user.home"), "kvmViewerSetting").getPath(),
+				find(dialog.getSettingPane(), JTextField.class, x -> true).getText());
 		Session.close();
+	}
+
+	@Test
+	void framesWithoutTheVideoControlsChangeTheirLanguage() throws Exception {
+		InfoRepository info = new InfoRepository();
+		onEdt(() -> {
+			for (OptionFrame f : new OptionFrame[] { new AST2050OptionFrame(new JFrame(), info, new OptionInfo(), false, null),
+					new HermonOptionFrame(new JFrame(), info, new OptionInfo(), false, null) }) {
+				f.changeUILanguage(info.getUIString(7));
+				f.dispose();
+			}
+		});
 	}
 }

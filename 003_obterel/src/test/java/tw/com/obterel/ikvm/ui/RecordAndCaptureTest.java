@@ -16,6 +16,7 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
 
@@ -131,6 +132,25 @@ class RecordAndCaptureTest {
 		Session.click(viewer.menuBar, "Stop Record Remote Framebuffer");
 		assertVideo(dir.resolve("clip.avi").toFile(), 640, 480);
 		await(() -> !viewer.getTitle().contains("Recording") && start.isEnabled() ? true : null);
+		Session.close();
+	}
+
+	@Test
+	void aCaptureOrRecordingToAFolderThatCannotBeWrittenIsNotMade() throws Exception {
+		Viewer viewer = Session.start();
+		// a file stands where the folder should be
+		File notAFolder = Files.createFile(dir.resolve("file")).toFile();
+		clickLater(viewer, "Full Screen");
+		save(new File(notAFolder, "shot"));
+		assertTrue(Session.message().contains("Not a directory"));
+		Session.answer("OK");
+
+		AbstractButton start = clickLater(viewer, "Start Record Remote Framebuffer");
+		save(new File(notAFolder, "clip"));
+		Session.answer("OK");
+		onEdt(() -> {});
+		assertTrue(start.isEnabled());
+		assertFalse(viewer.getVideoPane().optionDialog.optionInfo.isRecording());
 		Session.close();
 	}
 
