@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -331,18 +332,18 @@ public class KVMMain implements Runnable {
 		File stunnelExe = null;
 		File stunnelConfFile = null;
 		File libintlDll = null;
-		String stunRunCommand = null;
+		String[] stunRunCommand = null;
 		String ikvmServerPort = args[19];
 		String vmServerPort = args[20];
 		String caFile = args[22];
 
 		// The directory is registered for deletion first, so it is deleted last. deleteOnExit runs
-		// in reverse order, after the files inside it.
+		// in reverse order, after the files inside it. It is made new, readable and writable by
+		// this user alone.
 		if (1 == stunEnable) {
 			try {
 				String wd = Long.toString(System.currentTimeMillis());
-				File dir = new File(name + File.separator + wd);
-				dir.mkdir();
+				File dir = Files.createTempDirectory(new File(name).toPath(), wd).toFile();
 				dir.deleteOnExit();
 
 				File caFileObj = new File(dir, "server.crt");
@@ -377,7 +378,7 @@ public class KVMMain implements Runnable {
 					libintlDllStream = c.getResource("/res/win/ssleay32.dll").openStream();
 					doCreateTempFile(libintlDllStream, libintlDll);
 
-					stunRunCommand = stunnelExe.toString().concat(" ").concat(stunnelConfFile.toString());
+					stunRunCommand = new String[] { stunnelExe.toString(), stunnelConfFile.toString() };
 				} else if (osName.startsWith("Linux")) {
 					InputStream stunnelExeStream;
 
@@ -396,11 +397,11 @@ public class KVMMain implements Runnable {
 
 					// The extracted binary has no execute bit. waitFor makes sure chmod has
 					// finished before stunnel is launched.
-					String cmd = "chmod 777 ".concat(stunnelExe.toString());
+					String[] cmd = { "chmod", "700", stunnelExe.toString() };
 					process = Runtime.getRuntime().exec(cmd);
 					process.waitFor();
 
-					stunRunCommand = stunnelExe.toString().concat(" ").concat(stunnelConfFile.toString());
+					stunRunCommand = new String[] { stunnelExe.toString(), stunnelConfFile.toString() };
 				} else if (osName.startsWith("Mac")) {
 					InputStream stunnelExeStream = c.getResource("/res/mac/stunnel").openStream();
 					stunnelExe = new File(dir, wd + "_stunnel");
@@ -410,11 +411,11 @@ public class KVMMain implements Runnable {
 					stunnelConfFile = new File(dir, "stunnel.conf");
 					doCreateTempFile(stunnelConfStream, stunnelConfFile);
 
-					String cmd = "chmod 777 ".concat(stunnelExe.toString());
+					String[] cmd = { "chmod", "700", stunnelExe.toString() };
 					process = Runtime.getRuntime().exec(cmd);
 					process.waitFor();
 
-					stunRunCommand = stunnelExe.toString().concat(" ").concat(stunnelConfFile.toString());
+					stunRunCommand = new String[] { stunnelExe.toString(), stunnelConfFile.toString() };
 				} else {
 					System.out.println("Not support OS type");
 				}
@@ -437,6 +438,8 @@ public class KVMMain implements Runnable {
 			} catch (Exception err2) {
 				err2.printStackTrace();
 			}
+		} else {
+			SwingUtilities.invokeLater(mainInstance);
 		}
 	}
 

@@ -749,11 +749,11 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 					gm.drawImage(bi, 0, 0, this);
 				}
 				// The cursor is drawn at its own size on top of the image, offset by the centring
-				// but not scaled.
+				// but not scaled; in mergeBI, which holds the frame at its origin, unshifted.
 				if (cursorPosition[0] == 1 && !replayRecord) {
 					g.drawImage(cursorBI, cursorPositionClone[1] + x, cursorPositionClone[2] + y, null);
 					if (resStable) {
-						gm.drawImage(cursorBI, cursorPositionClone[1] + x, cursorPositionClone[2] + y, null);
+						gm.drawImage(cursorBI, cursorPositionClone[1], cursorPositionClone[2], null);
 					}
 					isDrawCursor = false;
 				}
@@ -765,10 +765,11 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 				if (resStable) {
 					gm.drawImage(bi, 0, 0, drawWidth, drawHeight, null);
 				}
+				// The cursor keeps its size, at its position scaled as the image is.
 				if (cursorPosition[0] == 1 && !replayRecord) {
-					g.drawImage(cursorBI, cursorPositionClone[1] + x, cursorPositionClone[2] + y, null);
+					g.drawImage(cursorBI, x + (int) (cursorPositionClone[1] * ratio), y + (int) (cursorPositionClone[2] * ratio), null);
 					if (resStable) {
-						gm.drawImage(cursorBI, cursorPositionClone[1] + x, cursorPositionClone[2] + y, null);
+						gm.drawImage(cursorBI, (int) (cursorPositionClone[1] * ratio), (int) (cursorPositionClone[2] * ratio), null);
 					}
 					isDrawCursor = false;
 				}

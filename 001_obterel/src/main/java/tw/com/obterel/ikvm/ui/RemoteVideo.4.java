@@ -300,10 +300,11 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 	toolbar1.setPowerResetItem.setText(langString[121]);
 	toolbar1.setPowerSoftOffItem.setToolTipText(langString[122]);
 	toolbar1.setPowerSoftOffItem.setText(langString[122]);
-	// The AC-cycle item is relabelled only when the platform reports it.
+	// The AC-cycle item is relabelled only when the platform reports it. The text tables hold no
+	// AC-cycle text, so it keeps its own name.
 	if(infoRepository.getPlatformInfo().getHasACCycle() == 1) {
-		toolbar1.setACCycleItem.setToolTipText(langString[122]);
-		toolbar1.setACCycleItem.setText(langString[122]);	
+		toolbar1.setACCycleItem.setToolTipText("Set AC Cycle");
+		toolbar1.setACCycleItem.setText("Set AC Cycle");	
 	}
 	parent.menuPowerCtr.setText(" " + langString[118] + " ");
 	toolbar.recButton.setToolTipText(langString[5]);

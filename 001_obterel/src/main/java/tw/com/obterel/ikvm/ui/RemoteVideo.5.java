@@ -183,6 +183,11 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
         Dimension screenDim = this.getPreferredSize();
 
         double scale = (kvmInfoRepository.getOptinoInfo().getImageScale() / 100.0);
+        // as in paintComponent, full-screen mode always uses 100%
+        if (GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getFullScreenWindow() != null)
+        {
+            scale = 1.0;
+        }
         // When the panel is larger than the image, the image is centred. A 1000-wide panel with an
         // 800-wide image gives a 100 pixel offset. A smaller panel gives no offset.
         int offsetWidth = (int) (canvasDim.getWidth() - screenDim.getWidth());
@@ -229,9 +234,9 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
             isDrawCursor = true;
             
             // The old cursor rectangle is repainted as well as the new one, so the previous cursor
-            // image is cleared.
-            self.repaint((int) (dirtyCursorPosX + offsetWidth), (int) (dirtyCursorPosY + offsetHeight), dirtyCursorW, dirtyCursorH);
-            self.repaint((int) (cursorPositionClone[1] + offsetWidth), (int) (cursorPositionClone[2] + offsetHeight), cursorPositionClone[3], cursorPositionClone[4]);
+            // image is cleared, each at its position scaled as the image is.
+            self.repaint((int) (dirtyCursorPosX * scale + offsetWidth), (int) (dirtyCursorPosY * scale + offsetHeight), dirtyCursorW, dirtyCursorH);
+            self.repaint((int) (cursorPositionClone[1] * scale + offsetWidth), (int) (cursorPositionClone[2] * scale + offsetHeight), cursorPositionClone[3], cursorPositionClone[4]);
         }
 
         // The rectangle is recorded even when the flag is not 1, so the next draw clears the
@@ -476,8 +481,8 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
     public static class CopyFile
     {
         /**
-         * Copies in 1 KB chunks until read returns -1. If either file cannot be opened, the whole
-         * JVM exits with status 0.
+         * Copies in 1 KB chunks until read returns -1. If either file cannot be opened, an error
+         * dialog says so.
          */
         private static void copyfile(File source, File target)
         {
@@ -498,7 +503,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
             catch (FileNotFoundException ex)
             {
                 System.out.println(ex.getMessage() + " in the specified directory.");
-                System.exit(0);
+                JOptionPane.showMessageDialog(null, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
             catch (IOException e)
             {

@@ -232,6 +232,15 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 				videoWidth = Integer.parseInt(splitOption[0]);
 				videoHeight = Integer.parseInt(splitOption[1]);
 
+				// A recorder that cannot be made leaves the menu, timer and recording state as
+				// they were.
+				try {
+					vr = new VideoRecorder(new File(recordPath), mergeBI, videoFps, videoWidth, videoHeight);
+					vr.start();
+				} catch (IOException e) {
+					e.printStackTrace();
+					return;
+				}
 				recordTime = 0;
 				recStartItem.setEnabled(false);
 				recStopItem.setEnabled(true);
@@ -241,12 +250,6 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 					// getRecLength() is in minutes and schedule() takes milliseconds, so 5 becomes
 					// 5 * 60 * 1000 = 300000 ms. The task fires once on the recScheduler thread.
 					recScheduler.schedule(new StopRecordTask(), recLength * 60 * 1000);
-				}
-				try {
-					vr = new VideoRecorder(new File(recordPath), mergeBI, videoFps, videoWidth, videoHeight);
-					vr.start();
-				} catch (IOException e) {
-					e.printStackTrace();
 				}
 
 				kvmInfoRepository.getOptinoInfo().setRecording(true);
@@ -464,7 +467,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 	public static class CopyFile {
 		/**
 		 * Copies in 1024-byte chunks until read returns 0 or less. A missing source or destination
-		 * ends the whole JVM with status 0.
+		 * is reported in an error dialog.
 		 */
 		private static void copyfile(File from, File to) {
 			try {
@@ -478,7 +481,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 				out.close();
 			} catch (FileNotFoundException e) {
 				System.out.println(e.getMessage() + " in the specified directory.");
-				System.exit(0);
+				JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 			} catch (IOException e) {
 				System.out.println(e.getMessage());
 			}
