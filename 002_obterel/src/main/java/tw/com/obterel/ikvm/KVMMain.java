@@ -292,7 +292,8 @@ public class KVMMain implements Runnable
 
     public static void main(String[] args)
     {
-        if (args.length < 4)
+        // The constructor reads up to args[4].
+        if (args.length < 5)
         {
             JOptionPane.showMessageDialog(null, "Usage: IP USER_NAME PASSWORD PORT", "Error", 0);
             
@@ -326,7 +327,7 @@ public class KVMMain implements Runnable
         String osName = System.getProperty("os.name");
         String osArch = System.getProperty("os.arch");
         String tmpPath = System.getProperty("java.io.tmpdir");
-        String command = null;	
+        String[] command = null;	
         File stunnelxec = null;
         InputStream inStream = null;
         File certCtemp = null;
@@ -336,7 +337,8 @@ public class KVMMain implements Runnable
         
         stunExecFile = null;
         command = null;
-        String enc_port = args[9];
+        // args[9] is there only when the tunnel is on.
+        String enc_port = (1 == stunEnable) ? args[9] : null;
        
         if(1 == stunEnable) {
 	        try {	    
@@ -373,7 +375,7 @@ public class KVMMain implements Runnable
 	                inStream = c.getResource("/res/win/ssleay32.dll").openStream();
 	                doCreateTempFile(inStream, new File(tempPath,"ssleay32.dll"));                
 	                
-	                command = stunnelxec.toString().concat(" ").concat(stunnelConfPath);
+	                command = new String[] { stunnelxec.toString(), stunnelConfPath };
 	                
 	            }
 	            else if(osName.startsWith("Linux")) {
@@ -391,10 +393,10 @@ public class KVMMain implements Runnable
 	                
 	            	// Extracted files carry no execute bit. The wait ensures chmod 700 has
 	            	// finished before the binary is launched.
-	            	command = "chmod 700 ".concat(stunnelxec.toString());
+	            	command = new String[] { "chmod", "700", stunnelxec.toString() };
 	               	process = Runtime.getRuntime().exec(command);
 	               	process.waitFor();
-	                command = stunnelxec.toString().concat(" ").concat(stunnelConfPath);
+	                command = new String[] { stunnelxec.toString(), stunnelConfPath };
 	
 	            }
 	            else if(osName.startsWith("Mac")) {
@@ -406,10 +408,10 @@ public class KVMMain implements Runnable
 	                stunnelConfPath = new File(tempPath,"stunnel.conf").toString();
 	                doCreateTempFile(inStream, new File(tempPath,"stunnel.conf"));
 	            	
-	            	command = "chmod 700 ".concat(stunnelxec.toString());
+	            	command = new String[] { "chmod", "700", stunnelxec.toString() };
 	               	process = Runtime.getRuntime().exec(command);
 	               	process.waitFor();
-	                command = stunnelxec.toString().concat(" ").concat(stunnelConfPath);
+	                command = new String[] { stunnelxec.toString(), stunnelConfPath };
 	            }
 	            else
 	            	System.out.println("Not support OS type");

@@ -223,7 +223,8 @@ public class KVMMain implements Runnable {
 	}
 
 	public static void main(final String[] args) {
-		if (args.length < 4) {
+		// Without --FR the constructor reads up to args[4].
+		if (args.length < 4 || (args.length < 5 && !Arrays.asList(args).contains("--FR"))) {
 			JOptionPane.showMessageDialog(null, "Usage: IP USER_NAME PASSWORD PORT", "Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}

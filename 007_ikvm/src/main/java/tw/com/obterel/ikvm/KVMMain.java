@@ -642,6 +642,8 @@ public class KVMMain implements Runnable {
 					debugBufferedWriter = new BufferedWriter(debugFileWriter);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					// no log file: the line is not written
+					return;
 				}
 
 			}

@@ -429,7 +429,7 @@ public class VirtualStorage2 extends JFrame {
 	/**
 	 * Single consumer of eventQueue, so button actions run one at a time in arrival order. It
 	 * exits only when interrupted. Events whose device is UPLOAD match none of the branches, so
-	 * nothing handles them and they are not added back to vsbtnEventPool.
+	 * nothing handles them; they are added back to vsbtnEventPool all the same.
 	 */
 	private class EventThread implements Runnable {
 		 public void run() {
@@ -617,6 +617,8 @@ public class VirtualStorage2 extends JFrame {
 		            				break;
 		            			}
 		            			vsbtnEventPool.add(vsbtn);
+		            		} else {
+		            			vsbtnEventPool.add(vsbtn);
 		            		}
 		            	}		     		 	
 		            	
@@ -651,8 +653,8 @@ public class VirtualStorage2 extends JFrame {
 		initialize();
 		pthis = this;
 		// The pool and queue must exist before the combo boxes are filled further down. Adding the
-		// first item to an empty JComboBox selects it and fires its action listener, which reads
-		// vsbtnEventPool and adds to eventQueue.
+		// first item to an empty JComboBox selects it and fires its action listener, which takes
+		// from vsbtnEventPool and adds to eventQueue.
 		vsbtnEventPool = new LinkedList<VSBtnEventInfo>();
 		for(int i=0 ;i<100; i++) {
 			vsbtnEventPool.add(new VSBtnEventInfo());
@@ -1080,7 +1082,7 @@ public class VirtualStorage2 extends JFrame {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
 					// Listeners run on the Swing event thread and hand the work to the event
 					// thread through the queue, so native calls stay off the UI thread.
-					VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(DEVICE1, CB_SELECT);
 					eventQueue.add(vsbtn);			
 				}
@@ -1111,7 +1113,7 @@ public class VirtualStorage2 extends JFrame {
 			jBtOpFileDev1.setText("Open Image");		
 			jBtOpFileDev1.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(DEVICE1, OPIMGFILE);
 					eventQueue.add(vsbtn);			
 				}
@@ -1129,7 +1131,7 @@ public class VirtualStorage2 extends JFrame {
 			jBtRefreshDev1.setText(s_gui_refresh);
 			jBtRefreshDev1.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(DEVICE1, REFRESH);
 					eventQueue.add(vsbtn);
 				}
@@ -1146,7 +1148,7 @@ public class VirtualStorage2 extends JFrame {
 			jBtPlugInDev1.setText(s_gui_mt);
 			jBtPlugInDev1.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(DEVICE1, PLUGIN);
 					eventQueue.add(vsbtn);
 				}
@@ -1166,7 +1168,7 @@ public class VirtualStorage2 extends JFrame {
     		jBtPlugOutDev1.setText(s_gui_unmt);		 
     		jBtPlugOutDev1.addActionListener(new java.awt.event.ActionListener() {
     			public void actionPerformed(java.awt.event.ActionEvent e) {
-    				VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+    				VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(DEVICE1, PLUGOUT);
 					eventQueue.add(vsbtn);	
     			}
@@ -1235,7 +1237,7 @@ public class VirtualStorage2 extends JFrame {
 			jCBDev2.setBounds(new Rectangle(17, 49, 140, 23));
 			jCBDev2.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(DEVICE2 , CB_SELECT);
 					eventQueue.add(vsbtn);
 				}
@@ -1264,7 +1266,7 @@ public class VirtualStorage2 extends JFrame {
 			jBtOpFileDev2.setEnabled(false);
 			jBtOpFileDev2.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(DEVICE2, OPIMGFILE);
 					eventQueue.add(vsbtn);					
 				}
@@ -1282,7 +1284,7 @@ public class VirtualStorage2 extends JFrame {
 			jBtRefreshDev2.setText(s_gui_refresh);
 			jBtRefreshDev2.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(DEVICE2, REFRESH);
 					eventQueue.add(vsbtn);
 				}
@@ -1299,7 +1301,7 @@ public class VirtualStorage2 extends JFrame {
 			jBtPlugInDev2.setText(s_gui_mt);
 			jBtPlugInDev2.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(DEVICE2, PLUGIN);
 					eventQueue.add(vsbtn);
 				}
@@ -1319,7 +1321,7 @@ public class VirtualStorage2 extends JFrame {
     		jBtPlugOutDev2.setEnabled(false);
     		jBtPlugOutDev2.addActionListener(new java.awt.event.ActionListener() {
     			public void actionPerformed(java.awt.event.ActionEvent e) {
-					VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(DEVICE2, PLUGOUT);
 					eventQueue.add(vsbtn);			
     			}
@@ -1387,7 +1389,7 @@ public class VirtualStorage2 extends JFrame {
 			jCBDev3.setBounds(new Rectangle(17, 49, 140, 23));
 			jCBDev3.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(DEVICE3, CB_SELECT);
 					eventQueue.add(vsbtn);
 				}
@@ -1416,7 +1418,7 @@ public class VirtualStorage2 extends JFrame {
 			jBtOpFileDev3.setText("Open Image");		
 			jBtOpFileDev3.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(DEVICE3, OPIMGFILE);
 					eventQueue.add(vsbtn);		
 				}
@@ -1434,7 +1436,7 @@ public class VirtualStorage2 extends JFrame {
 			jBtRefreshDev3.setText(s_gui_refresh);
 			jBtRefreshDev3.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(DEVICE3, REFRESH);
 					eventQueue.add(vsbtn);
 				}
@@ -1451,7 +1453,7 @@ public class VirtualStorage2 extends JFrame {
 			jBtPlugInDev3.setText(s_gui_mt);
 			jBtPlugInDev3.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(DEVICE3, PLUGIN);
 					eventQueue.add(vsbtn);
 				}
@@ -1471,7 +1473,7 @@ public class VirtualStorage2 extends JFrame {
     		jBtPlugOutDev3.setEnabled(false);
     		jBtPlugOutDev3.addActionListener(new java.awt.event.ActionListener() {
     			public void actionPerformed(java.awt.event.ActionEvent e) {
-    				VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+    				VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(DEVICE3, PLUGOUT);
 					eventQueue.add(vsbtn);			
     			}
@@ -1546,7 +1548,7 @@ public class VirtualStorage2 extends JFrame {
 			jBtOpFileUpload.setText("Open Image");		
 			jBtOpFileUpload.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(UPLOAD, OPIMGFILE );
 					eventQueue.add(vsbtn);	
 				}
@@ -1564,7 +1566,7 @@ public class VirtualStorage2 extends JFrame {
 			jBtIMAUpload.setText("Upload");
 			jBtIMAUpload.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(UPLOAD, UPLOADIMG );
 					eventQueue.add(vsbtn);
 				}
@@ -1582,7 +1584,7 @@ public class VirtualStorage2 extends JFrame {
 			jBtPlugOutUpload.setEnabled(false);
 			jBtPlugOutUpload.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					VSBtnEventInfo vsbtn = vsbtnEventPool.getFirst();
+					VSBtnEventInfo vsbtn = vsbtnEventPool.removeFirst();
 					vsbtn.set(UPLOAD, PLUGOUTIMG );
 					eventQueue.add(vsbtn);
 				}

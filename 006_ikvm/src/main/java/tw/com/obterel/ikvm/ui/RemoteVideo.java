@@ -305,7 +305,7 @@ public class RemoteVideo extends JPanel
                 out.close();
             } catch (FileNotFoundException ex) {
                 System.out.println(ex.getMessage() + " in the specified directory.");
-                System.exit(0);
+                JOptionPane.showMessageDialog(null, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             } catch (IOException e) {
                 System.out.println(e.getMessage());
             }
@@ -466,8 +466,12 @@ public class RemoteVideo extends JPanel
     }
 
     private void scheduleTasks() {
-        catchThread = new Thread(new CatchThread());
-        catchThread.start();
+        // go() has started the catch thread already; a new one only takes the place of one that
+        // has ended.
+        if (!catchThread.isAlive()) {
+            catchThread = new Thread(new CatchThread());
+            catchThread.start();
+        }
 
         resetTask = new ResetTask();
         keepAliveTask = new keepAliveTask();
@@ -1218,8 +1222,9 @@ public class RemoteVideo extends JPanel
 
                 g.drawImage(bi, x, y, realRenderingWidth, realRenderingHeight, null);
 
+                // The cursor keeps its size, at its position scaled as the image is.
                 if (cursorPosition[0] == 1 && !replayRecord) {
-                    g.drawImage(cursorBI, (x + cursorPositionClone[1]), (y + cursorPositionClone[2]), null);
+                    g.drawImage(cursorBI, (x + (int) (cursorPositionClone[1] * ratio)), (y + (int) (cursorPositionClone[2] * ratio)), null);
                     isDrawCursor = false;
                 }
             }
@@ -2123,6 +2128,10 @@ public class RemoteVideo extends JPanel
         Dimension containerDim = getSize();
         Dimension peferredDim = getPreferredSize();
         double scale = kvmInfoRepository.getOptinoInfo().getImageScale();
+        // as in paintComponent, full-screen mode always uses 100%
+        if (GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getFullScreenWindow() != null) {
+            scale = 100.0;
+        }
         scale = scale / 100;
 
         int emptyWidth = (int) (containerDim.getWidth() - peferredDim.getWidth());
@@ -2153,8 +2162,8 @@ public class RemoteVideo extends JPanel
 
                 quickCursorRate += 1;
                 isDrawCursor = true;
-                self.repaint(dirtyCursorPosX + emptyWidth, dirtyCursorPosY + emptyHeight, dirtyCursorW, dirtyCursorH);
-                self.repaint(cursorPositionClone[1] + emptyWidth, cursorPositionClone[2] + emptyHeight, cursorPositionClone[3], cursorPositionClone[4]); 
+                self.repaint((int) (dirtyCursorPosX * scale) + emptyWidth, (int) (dirtyCursorPosY * scale) + emptyHeight, dirtyCursorW, dirtyCursorH);
+                self.repaint((int) (cursorPositionClone[1] * scale) + emptyWidth, (int) (cursorPositionClone[2] * scale) + emptyHeight, cursorPositionClone[3], cursorPositionClone[4]); 
             }
         }
         dirtyCursorPosX = cursorPositionClone[1];
@@ -2311,6 +2320,8 @@ public class RemoteVideo extends JPanel
 
                             if (cursorPosition[0] == 1) {
                                 if (kvmInfoRepository.getOptinoInfo().isRecording()) {
+                                    // the Java recorder is stopped as by the Stop item
+                                    toolbar.recStopItem.doClick();
                                     if (screenRecordingStopCapture()) {
                                         new Thread(new Runnable() {
                                             @Override
@@ -3391,6 +3402,16 @@ public class RemoteVideo extends JPanel
                     int width = Integer.parseInt(res[0]);
                     int height = Integer.parseInt(res[1]);
 
+                    // A recorder that cannot be made leaves the menu, timer and recording state as
+                    // they were.
+                    try {
+                        vr = new VideoRecorder(new File(recordPath), bi, videoFps, width, height);
+                        vr.start();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                        return;
+                    }
+
                     recordTime = 0;
                     recStartItem.setEnabled(false);
                     recStopItem.setEnabled(true);
@@ -3399,13 +3420,6 @@ public class RemoteVideo extends JPanel
                         recScheduler = new Timer();
                         long  recordLimit = kvmInfoRepository.getOptinoInfo().getRecLength();
                         recScheduler.schedule(new StopRecordTask(), (recordLimit * 60 * 1000));
-                    }
-
-                    try {
-                        vr = new VideoRecorder(new File(recordPath), bi, videoFps, width, height);
-                        vr.start();
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
                     }
 
                     kvmInfoRepository.getOptinoInfo().setRecording(true);

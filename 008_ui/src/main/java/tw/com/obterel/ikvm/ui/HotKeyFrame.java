@@ -321,8 +321,8 @@ public class HotKeyFrame extends JFrame implements WindowListener,KeyListener,Ac
 		else if(name.equals("Default")){
 			// Replaces the HotKey objects in the array given to the constructor, so the caller
 			// sees the defaults too. DefhotKeyString must stay in step with the KVMParam default
-			// arrays.
-			startButton.setEnabled(true);
+			// arrays. Start needs a selected action.
+			startButton.setEnabled(index != -1);
 			stopButton.setEnabled(false);
 			assignButton.setEnabled(false);
 			monitorTextField.setText("");

@@ -231,8 +231,10 @@ public class HotKeyFrame extends JFrame implements WindowListener,KeyListener,Ac
 			assignButton.setEnabled(false);
 			monitorTextField.setText("");	
 			
-			// The result is -1 when no action is selected.
+			// The result is -1 when no action is selected, and then nothing is assigned.
 			int selectIndex = actionList.getSelectedIndex();
+			if (selectIndex == -1)
+				return;
 			
 			//Reject a key already used by another action
 			for(int i=0; i<hotkeys.length; i++) {
@@ -251,7 +253,9 @@ public class HotKeyFrame extends JFrame implements WindowListener,KeyListener,Ac
 				hotKeyList.setListData(hotKeyString);
 				saveHotKey();
 			} else {
-				//show the last valid key without changing the stored hotkey
+				//show and store the last valid key, which the monitor field showed
+				hotkeys[selectIndex].setKeyCode(lastKeyCode);
+				hotkeys[selectIndex].setModifier(ctrlAndShift);
 				hotKeyString[selectIndex] = KeyEvent.getKeyModifiersText(ctrlAndShift) + " + " + KeyEvent.getKeyText(lastKeyCode);
 				hotKeyList.setListData(hotKeyString);
 				saveHotKey();
