@@ -240,11 +240,11 @@ public class KVMMain implements Runnable {
 		int maxRetry = 10;
 
 		boolean isSSLInstalled = false;
-		String tempDIR = System.getProperty("java.io.tmpdir") + STUNNEL_Folder +  File.separator + "sslLog.txt";
+		String sslLogPath = System.getProperty("java.io.tmpdir") + STUNNEL_Folder +  File.separator + "sslLog.txt";
 
 		if(isStunnel)
 		{
-			File tempFile = new File(tempDIR);
+			File tempFile = new File(sslLogPath);
 			if(tempFile.exists()){
 				isSSLInstalled = true;
 			}
@@ -310,7 +310,7 @@ public class KVMMain implements Runnable {
 				String OS = checkOS();
 				if(!isSSLInstalled && (OS.indexOf("Windows") > -1))
 				{
-					writeLog(tempDIR, "SSL Installed");
+					writeLog(sslLogPath, "SSL Installed");
 				}
 
 				KVMInfoRepository repository = new KVMInfoRepository();
