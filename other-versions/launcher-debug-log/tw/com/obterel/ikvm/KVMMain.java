@@ -76,16 +76,16 @@ public class KVMMain implements Runnable {
 					System.loadLibrary("iKVM_v" + stunnelVer + "_".concat("64"));
 					System.loadLibrary("SharedLibrary_v" + stunnelVer + "_".concat("64"));
 				} else {
-					System.loadLibrary(("iKVM").concat("64"));
-					System.loadLibrary(("SharedLibrary").concat("64"));
+					System.loadLibrary(KVMParam.IKVM_LIBRARY.concat("64"));
+					System.loadLibrary(KVMParam.VSTORAGE_LIBRARY.concat("64"));
 				}
 			} else {
 				if (stunnelVer == 11) {
 					System.loadLibrary("iKVM_v" + stunnelVer + "_".concat("32"));
 					System.loadLibrary("SharedLibrary_v" + stunnelVer + "_".concat("32"));
 				} else {
-					System.loadLibrary(("iKVM").concat("32"));
-					System.loadLibrary(("SharedLibrary").concat("32"));
+					System.loadLibrary(KVMParam.IKVM_LIBRARY.concat("32"));
+					System.loadLibrary(KVMParam.VSTORAGE_LIBRARY.concat("32"));
 				}
 			}
 
