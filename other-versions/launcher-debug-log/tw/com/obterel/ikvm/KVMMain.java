@@ -303,10 +303,10 @@ public class KVMMain implements Runnable {
 		boolean isSSLInstalled = false;
 		// This marker is written after the first successful Windows connection. When it is missing
 		// and connecting fails, the BMCSecurity folder is wiped.
-		String tempDIR = System.getProperty("java.io.tmpdir") + STUNNEL_Folder + File.separator + "sslLog.txt";
+		String sslLogPath = System.getProperty("java.io.tmpdir") + STUNNEL_Folder + File.separator + "sslLog.txt";
 		printDebugMessage("tempDIR: " + System.getProperty("java.io.tmpdir"));
 		if (isStunnel) {
-			File tempFile = new File(tempDIR);
+			File tempFile = new File(sslLogPath);
 			if (tempFile.exists()) {
 				isSSLInstalled = true;
 			} else {
@@ -376,7 +376,7 @@ public class KVMMain implements Runnable {
 			} else {
 				String OS = checkOS();
 				if (isSSLInstalled == false && OS.indexOf("Windows") > -1) {
-					writeLog(tempDIR, "SSL Installed");
+					writeLog(sslLogPath, "SSL Installed");
 				}
 
 				KVMInfoRepository repository = new KVMInfoRepository();
