@@ -97,7 +97,7 @@ public class Viewer extends JFrame implements WindowListener, FocusListener,
 		menuBar.addComponentListener(new ComponentListener() {
 
 			@Override
-			public void componentHidden(ComponentEvent arg0) {
+			public void componentHidden(ComponentEvent e) {
 
 				if (null != remoteVideo && remoteVideo.adjustSize) {
 					remoteVideo.adjustSize();
@@ -106,15 +106,15 @@ public class Viewer extends JFrame implements WindowListener, FocusListener,
 			}
 
 			@Override
-			public void componentMoved(ComponentEvent arg0) {
+			public void componentMoved(ComponentEvent e) {
 			}
 
 			@Override
-			public void componentResized(ComponentEvent arg0) {
+			public void componentResized(ComponentEvent e) {
 			}
 
 			@Override
-			public void componentShown(ComponentEvent arg0) {
+			public void componentShown(ComponentEvent e) {
 
 				if (null != remoteVideo && remoteVideo.adjustSize) {
 					remoteVideo.adjustSize();
