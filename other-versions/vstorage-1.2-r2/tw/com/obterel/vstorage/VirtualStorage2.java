@@ -478,11 +478,11 @@ public class VirtualStorage2 extends JFrame {
 		            				// directory chooser from this thread. The inner break leaves
 		            				// the switch, so the event still returns to the pool below.
 		            				if(MountFolder_en == 1){
-		            					JFileChooser jframe = new JFileChooser();
-		            					jframe.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		            					int result = jframe.showOpenDialog(pthis);
+		            					JFileChooser chooser = new JFileChooser();
+		            					chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+		            					int result = chooser.showOpenDialog(pthis);
 		            					if(result == JFileChooser.APPROVE_OPTION) {
-		            						jTFDev1.setText(jframe.getSelectedFile().getPath());
+		            						jTFDev1.setText(chooser.getSelectedFile().getPath());
 		            					}
 		            					break;
 		            				}
@@ -536,11 +536,11 @@ public class VirtualStorage2 extends JFrame {
 		            				break;
 		            			case OPIMGFILE:
 		            				if(MountFolder_en == 1){
-		            					JFileChooser jframe = new JFileChooser();
-		            					jframe.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		            					int result = jframe.showOpenDialog(pthis);
+		            					JFileChooser chooser = new JFileChooser();
+		            					chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+		            					int result = chooser.showOpenDialog(pthis);
 		            					if(result == JFileChooser.APPROVE_OPTION) {
-		            						jTFDev2.setText(jframe.getSelectedFile().getPath());
+		            						jTFDev2.setText(chooser.getSelectedFile().getPath());
 		            					}
 		            					break;
 		            				}
@@ -590,11 +590,11 @@ public class VirtualStorage2 extends JFrame {
 		            				break;
 		            			case OPIMGFILE:	
 		            				if(MountFolder_en == 1){
-		            					JFileChooser jframe = new JFileChooser();
-		            					jframe.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		            					int result = jframe.showOpenDialog(pthis);
+		            					JFileChooser chooser = new JFileChooser();
+		            					chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+		            					int result = chooser.showOpenDialog(pthis);
 		            					if(result == JFileChooser.APPROVE_OPTION) {
-		            						jTFDev3.setText(jframe.getSelectedFile().getPath());
+		            						jTFDev3.setText(chooser.getSelectedFile().getPath());
 		            					}
 		            					break;
 		            				}
