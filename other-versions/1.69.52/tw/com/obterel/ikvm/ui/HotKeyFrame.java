@@ -271,8 +271,7 @@ public class HotKeyFrame extends JFrame implements WindowListener,KeyListener,Ac
 				/** Reject a key already used by another action */
 				  for(int i = 0;i<hotkeys.length;i++)
 			      {
-			         int keyCodev = hotkeys[i].getKeyCode();
-			         if((index != i) && lastValidKeyCode == keyCodev)
+			         if((index != i) && lastValidKeyCode == hotkeys[i].getKeyCode())
 				  {
 				      JFrame alart = new JFrame();
 				      alart.setAlwaysOnTop(true);
