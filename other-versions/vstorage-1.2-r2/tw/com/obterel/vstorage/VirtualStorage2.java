@@ -277,26 +277,16 @@ public class VirtualStorage2 extends JFrame {
 		// Only the top-bit values 0x00000000, 0x20000000 and 0x40000000 choose a device. Any other
 		// value leaves these references null, and the first setEnabled throws
 		// NullPointerException.
-		boolean opFileEnabled = false;
 		// The Open Image button follows GUI_OBJ_FILE_PATH_FIELD (0x20), not GUI_OBJ_OPEN_DEV_FILE.
-		opFileEnabled=(state & GUI_OBJ_FILE_PATH_FIELD) == GUI_OBJ_FILE_PATH_FIELD ;
-		jBtOpFile.setEnabled(opFileEnabled);
+		jBtOpFile.setEnabled((state & GUI_OBJ_FILE_PATH_FIELD) == GUI_OBJ_FILE_PATH_FIELD);
 		
-		boolean plugInEnabled = false;
-		plugInEnabled=(state & GUI_OBJ_PLUGIN) == GUI_OBJ_PLUGIN ;
-		jBtPtrPlugIn.setEnabled(plugInEnabled);
+		jBtPtrPlugIn.setEnabled((state & GUI_OBJ_PLUGIN) == GUI_OBJ_PLUGIN);
 
-		boolean plugOutEnabled = false;
-		plugOutEnabled=(state & GUI_OBJ_PLUGOUT) == GUI_OBJ_PLUGOUT ;
-		jBtPtrPlugOut.setEnabled(plugOutEnabled);
+		jBtPtrPlugOut.setEnabled((state & GUI_OBJ_PLUGOUT) == GUI_OBJ_PLUGOUT);
 		
-		boolean refreshEnabled = false;
-		refreshEnabled=(state & GUI_OBJ_REFRESH) == GUI_OBJ_REFRESH ;
-		jBtPtrRefresh.setEnabled(refreshEnabled);
+		jBtPtrRefresh.setEnabled((state & GUI_OBJ_REFRESH) == GUI_OBJ_REFRESH);
 		
-		boolean cbEnabled = false;
-		cbEnabled=(state & GUI_OBJ_CB) == GUI_OBJ_CB ;
-		jCBPtrSelDev.setEnabled(cbEnabled);
+		jCBPtrSelDev.setEnabled((state & GUI_OBJ_CB) == GUI_OBJ_CB);
 		
 		if((state & GUI_OBJ_SET_CB_IDX) == GUI_OBJ_SET_CB_IDX ){
 			// The mask clears the sign bit, so the shift yields 0..63. Example: 0x01000000 &
