@@ -102,13 +102,13 @@ public class Viewer extends JFrame implements WindowListener,FocusListener,Actio
 		// Showing or hiding the menu bar changes the client area, so the video refits when
 		// adjustSize is set. The null check covers events before remoteVideo exists.
 		menuBar.addComponentListener(new ComponentListener(){
-			public void componentHidden(ComponentEvent arg0) {
+			public void componentHidden(ComponentEvent e) {
 				if(null != remoteVideo && remoteVideo.adjustSize)
 					remoteVideo.adjustSize();
 			}
-			public void componentMoved(ComponentEvent arg0) {}
-			public void componentResized(ComponentEvent arg0) {}
-			public void componentShown(ComponentEvent arg0) {
+			public void componentMoved(ComponentEvent e) {}
+			public void componentResized(ComponentEvent e) {}
+			public void componentShown(ComponentEvent e) {
 				if(null != remoteVideo && remoteVideo.adjustSize)
 					remoteVideo.adjustSize();
 			}
@@ -198,7 +198,7 @@ public class Viewer extends JFrame implements WindowListener,FocusListener,Actio
 
 	public void windowClosed(WindowEvent e) {}
 
-	public void windowClosing(WindowEvent arg0) {
+	public void windowClosing(WindowEvent e) {
 		remoteVideo.closeRemoteVideo();
 	}
 
@@ -248,7 +248,7 @@ public class Viewer extends JFrame implements WindowListener,FocusListener,Actio
 		}
 	}
 
-	public void windowOpened(WindowEvent arg0) {
+	public void windowOpened(WindowEvent e) {
 	}
 
 	public void actionPerformed(ActionEvent e) {
