@@ -235,7 +235,7 @@ public class VirtualStorage2 extends JFrame {
 		vm_lib_version = vm_lib_ver;
 	}
 	
-	public void  NFGetVMCount(int id){
+	public void  NFGetVMCount(int VMCount){
 		
 	}
 	/**
