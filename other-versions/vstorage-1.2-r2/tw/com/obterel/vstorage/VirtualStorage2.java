@@ -630,7 +630,7 @@ public class VirtualStorage2 extends JFrame {
 		this.platformInfo = infoRepository.getPlatformInfo();
 		this.id = infoRepository.getUserInfo().getUserName();
 		this.password = infoRepository.getUserInfo().getPassword();
-		this.ipaddr = infoRepository.getVirtualUsbInfo().getIp();
+		this.ipaddr = infoRepository.getVirtualUsbInfo().getIP();
 		this.port = infoRepository.getVirtualUsbInfo().getPort();
 		this.platformVer = platformInfo.getPlatformVer();
 		this.companyId = platformInfo.getCompanyId();
