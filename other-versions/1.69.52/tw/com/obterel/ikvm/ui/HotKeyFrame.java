@@ -363,7 +363,7 @@ public class HotKeyFrame extends JFrame implements WindowListener,KeyListener,Ac
 	public void windowActivated(WindowEvent event) {
 	}
 
-	public void windowClosed(WindowEvent arg0) {
+	public void windowClosed(WindowEvent e) {
 	}
 
 	public void windowClosing(WindowEvent event) {
@@ -401,7 +401,7 @@ public class HotKeyFrame extends JFrame implements WindowListener,KeyListener,Ac
 		}		
 	}
 
-	public void keyReleased(KeyEvent arg0) {
+	public void keyReleased(KeyEvent e) {
 	}
 
 	public void keyTyped(KeyEvent event) {
@@ -410,30 +410,30 @@ public class HotKeyFrame extends JFrame implements WindowListener,KeyListener,Ac
 		event.consume();
 	}
 
-	public void valueChanged(ListSelectionEvent arg0) {
+	public void valueChanged(ListSelectionEvent e) {
 
 	}
 
-	public void mouseClicked(MouseEvent arg0) {
+	public void mouseClicked(MouseEvent e) {
 
 	}
 
-	public void mouseEntered(MouseEvent arg0) {
+	public void mouseEntered(MouseEvent e) {
 
 	}
 
-	public void mouseExited(MouseEvent arg0) {
+	public void mouseExited(MouseEvent e) {
 
 	}
 
-	public void mousePressed(MouseEvent arg0) {
+	public void mousePressed(MouseEvent e) {
 		// Start comes back only when no capture is running.
 		if(!stopButton.isEnabled()){
 			startButton.setEnabled(true);
 		}
 	}
 
-	public void mouseReleased(MouseEvent arg0) {
+	public void mouseReleased(MouseEvent e) {
 		hotKeyList.setSelectedIndex(actionList.getSelectedIndex());
 	}
 }
