@@ -772,8 +772,8 @@ public class RemoteVideo extends JPanel
 
         for (int i = 0; i < supportedDisplayMode.length; i++) {
             int resolutionBandWidth = supportedDisplayMode[i].getBitDepth();
-            int resolutionWidth = (int) supportedDisplayMode[i].getWidth();
-            int resolutionHeight = (int) supportedDisplayMode[i].getHeight();
+            int resolutionWidth = supportedDisplayMode[i].getWidth();
+            int resolutionHeight = supportedDisplayMode[i].getHeight();
 
             if ((resolutionWidth == width) && (resolutionHeight == height)) {
                 if (dm == null) {
@@ -870,8 +870,8 @@ public class RemoteVideo extends JPanel
                             @Override
                             public void run() {
                                 Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-                                int screenWidth = (int) screenSize.width;
-                                int screenHeight = (int) screenSize.height;
+                                int screenWidth = screenSize.width;
+                                int screenHeight = screenSize.height;
                                 if (screenWidth > resWidth && screenHeight > resHeight) {
                                     parent.setResizable(true);
                                     parent.pack();
@@ -947,8 +947,8 @@ public class RemoteVideo extends JPanel
         getPreferredSize();
 
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        int width = (int) screenSize.width;
-        int height = (int) screenSize.height;
+        int width = screenSize.width;
+        int height = screenSize.height;
 
         int newWidth = Integer.MAX_VALUE;
         int newHeight = Integer.MAX_VALUE;
@@ -1028,8 +1028,8 @@ public class RemoteVideo extends JPanel
                     @Override
                     public void run() {
                         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-                        int screenWidth = (int) screenSize.width;
-                        int screenHeight = (int) screenSize.height;
+                        int screenWidth = screenSize.width;
+                        int screenHeight = screenSize.height;
 
                         resolution.setSize(targetWidth, targetHeight);
 
@@ -2139,7 +2139,7 @@ public class RemoteVideo extends JPanel
         emptyWidth = emptyWidth < 0 ? 0 : emptyWidth / 2;
         emptyHeight = emptyHeight < 0 ? 0 : emptyHeight / 2;
 
-        IntBuffer tmpCursor = (IntBuffer) cursorBuffer.asIntBuffer();
+        IntBuffer tmpCursor = cursorBuffer.asIntBuffer();
 
         tmpCursor.get(cursorPosition);
         cursorPositionClone = cursorPosition.clone();
@@ -2387,11 +2387,11 @@ public class RemoteVideo extends JPanel
                     if (fullFrameUpdate) {
                         fullFrameUpdate = false;
 
-                        IntBuffer tmpBuffer = (IntBuffer) frameBuffer.asIntBuffer();
+                        IntBuffer tmpBuffer = frameBuffer.asIntBuffer();
                         tmpBuffer.get(rawData, 0, resWidth * resHeight);
                         self.repaint();
                     } else {
-                        IntBuffer tmpBuffer = (IntBuffer) frameBuffer.asIntBuffer();
+                        IntBuffer tmpBuffer = frameBuffer.asIntBuffer();
                         Rectangle dirty = null;
 
                         while (!arrayList.isEmpty()) {
@@ -2625,7 +2625,7 @@ public class RemoteVideo extends JPanel
                     if (replayRecord) {
                         Thread.sleep(50);
                     } else {
-                        IntBuffer tmpCursor = (IntBuffer) cursorBuffer.asIntBuffer();
+                        IntBuffer tmpCursor = cursorBuffer.asIntBuffer();
                         tmpCursor.get(cursorPosition);
                         if (cursorPosition[0] == 1) {
                             synchronized (protocolLock) {
