@@ -298,26 +298,26 @@ public class HotKeyFrame extends JFrame implements WindowListener,KeyListener,Ac
 		hotKeyList.setListData(hotKeyString);
 	}
 
-	public void windowActivated(WindowEvent arg0) {
+	public void windowActivated(WindowEvent e) {
 	}
 
-	public void windowClosed(WindowEvent arg0) {
+	public void windowClosed(WindowEvent e) {
 	}
 	
-	public void windowClosing(WindowEvent arg0) {
+	public void windowClosing(WindowEvent e) {
 		this.dispose();
 	}
 
-	public void windowDeactivated(WindowEvent arg0) {
+	public void windowDeactivated(WindowEvent e) {
 	}
 
-	public void windowDeiconified(WindowEvent arg0) {
+	public void windowDeiconified(WindowEvent e) {
 	}
 
-	public void windowIconified(WindowEvent arg0) {
+	public void windowIconified(WindowEvent e) {
 	}
 
-	public void windowOpened(WindowEvent arg0) {
+	public void windowOpened(WindowEvent e) {
 	}
 	
 	public void keyPressed(KeyEvent evt) {
@@ -332,7 +332,7 @@ public class HotKeyFrame extends JFrame implements WindowListener,KeyListener,Ac
 
 	}
 
-	public void keyReleased(KeyEvent arg0) {
+	public void keyReleased(KeyEvent e) {
 	}
 
 	/**
@@ -347,19 +347,19 @@ public class HotKeyFrame extends JFrame implements WindowListener,KeyListener,Ac
 	public void valueChanged(ListSelectionEvent evt) {
 	}
 
-	public void mouseClicked(MouseEvent arg0) {
+	public void mouseClicked(MouseEvent e) {
 	}
 
-	public void mouseEntered(MouseEvent arg0) {
+	public void mouseEntered(MouseEvent e) {
 	}
 
-	public void mouseExited(MouseEvent arg0) {
+	public void mouseExited(MouseEvent e) {
 	}
 	
 	/**
 	 * An enabled Stop means a capture is running, so Start stays disabled until it ends.
 	 */
-	public void mousePressed(MouseEvent arg0) {		
+	public void mousePressed(MouseEvent e) {		
 		if (stopButton.isEnabled() == false) 
 			startButton.setEnabled(true);
 	}
