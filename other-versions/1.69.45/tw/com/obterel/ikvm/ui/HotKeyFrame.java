@@ -210,9 +210,9 @@ public class HotKeyFrame extends JFrame implements WindowListener,KeyListener,Ac
 	}
 	
 	public void actionPerformed(ActionEvent evt) {
-		String tempString = ((JButton)evt.getSource()).getName();
+		String buttonName = ((JButton)evt.getSource()).getName();
 		
-		if(tempString.equals("Start")) {
+		if(buttonName.equals("Start")) {
 	    	// -1 is outside both accepted ranges, so isValidHotKey fails until a key is pressed.
 	    	keyCode = -1;
 	    	modifier = -1;
@@ -222,12 +222,12 @@ public class HotKeyFrame extends JFrame implements WindowListener,KeyListener,Ac
 			monitorTextField.setText(KeyEvent.getKeyModifiersText(ctrlAndShift) + " + ");
 			monitorTextField.setEnabled(true);			
 			monitorTextField.requestFocus();			
-		}  else if (tempString.equals("Stop")) {
+		}  else if (buttonName.equals("Stop")) {
 			startButton.setEnabled(true);
 			stopButton.setEnabled(false);
 			assignButton.setEnabled(true);
 			monitorTextField.setEnabled(false);
-		} else if (tempString.equals("Assign")) {
+		} else if (buttonName.equals("Assign")) {
 			assignButton.setEnabled(false);
 			monitorTextField.setText("");	
 			
@@ -260,9 +260,9 @@ public class HotKeyFrame extends JFrame implements WindowListener,KeyListener,Ac
 				hotKeyList.setListData(hotKeyString);
 				saveHotKey();
 			}	
-		} else if (tempString.equals("Close")) {
+		} else if (buttonName.equals("Close")) {
 			closeHotKeyPanelContainer();
-		} else if (tempString.equals("Default")) {
+		} else if (buttonName.equals("Default")) {
 			// Labels come from DefhotKeyString, not the default key codes, so both lists must
 			// share the same order.
 			for(int i=0; i<hotkeys.length; i++) {
