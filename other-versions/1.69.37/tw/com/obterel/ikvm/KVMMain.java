@@ -31,8 +31,7 @@ public class KVMMain implements Runnable
     /**
      * The native libraries must load before RMConnection.init, which hands the bean classes to
      * native code. Any os.arch containing "64" (amd64, aarch64) picks the 64-bit pair. If either
-     * library fails to load, an error dialog is shown (type 0 is ERROR_MESSAGE) and the process
-     * exits with status 1.
+     * library fails to load, an error dialog is shown and the process exits with status 1.
      */
     static
     {
@@ -51,7 +50,7 @@ public class KVMMain implements Runnable
             RMConnection.init(ConnInfo.class, UserInfo.class);
         }
         catch (UnsatisfiedLinkError error) {
-        	JOptionPane.showMessageDialog(null, error.getLocalizedMessage(), "Error", 0);
+        	JOptionPane.showMessageDialog(null, error.getLocalizedMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         	
             System.exit(1); 
         }
@@ -295,7 +294,7 @@ public class KVMMain implements Runnable
         // The constructor reads up to args[4].
         if (args.length < 5)
         {
-            JOptionPane.showMessageDialog(null, "Usage: IP USER_NAME PASSWORD PORT", "Error", 0);
+            JOptionPane.showMessageDialog(null, "Usage: IP USER_NAME PASSWORD PORT", "Error", JOptionPane.ERROR_MESSAGE);
             
             return;
         }
@@ -312,7 +311,7 @@ public class KVMMain implements Runnable
 	        localPort = findFreePort();
 	        
 	        if(localPort == -1) {
-	        	JOptionPane.showMessageDialog(null, "Cannot find a free TCP/IP port in client.", "Error", 0);
+	        	JOptionPane.showMessageDialog(null, "Cannot find a free TCP/IP port in client.", "Error", JOptionPane.ERROR_MESSAGE);
 	        	return;
 	        }
 	        
@@ -452,7 +451,7 @@ public class KVMMain implements Runnable
             	// Pushing retry to 11 makes the check below skip authentication after the failure
             	// dialog.
             	retry++;
-                JOptionPane.showMessageDialog(null, "Connection failed", "Error", 0);
+                JOptionPane.showMessageDialog(null, "Connection failed", "Error", JOptionPane.ERROR_MESSAGE);
                 stopStunnlClient();
                 break;
             }
@@ -474,7 +473,7 @@ public class KVMMain implements Runnable
         {
             if (!RMConnection.checkValidUser(this.infoRepository.getUserInfo()))
             {
-                JOptionPane.showMessageDialog(null, "Authentication failed", "Error", 0);
+                JOptionPane.showMessageDialog(null, "Authentication failed", "Error", JOptionPane.ERROR_MESSAGE);
                 stopStunnlClient();
             }
             else
