@@ -139,18 +139,18 @@ public class HotKeyFrame extends JFrame implements WindowListener,KeyListener,Ac
 	}
 	
 	/**
-	 * tempList needs at least 100 entries; index 99 is the highest read.
+	 * UIString needs at least 100 entries; index 99 is the highest read.
 	 */
-	public void changeUILanguage(String[] tempList) {
-		actionPanel.setBorder(BorderFactory.createTitledBorder(null, tempList[12], TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new Color(51, 51, 51)));
-		hotKeyPanel.setBorder(BorderFactory.createTitledBorder(null, tempList[13], TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new Color(51, 51, 51)));
-		settingPanel.setBorder(BorderFactory.createTitledBorder(null, tempList[11], TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new Color(51, 51, 51)));
-		monitorPanel.setBorder(BorderFactory.createTitledBorder(null, tempList[14], TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new Color(51, 51, 51)));		
-		startButton.setText(tempList[15]);
-		stopButton.setText(tempList[16]);
-		assignButton.setText(tempList[17]);
-		closeButton.setText(tempList[18]);
-		String tempArray[] ={ tempList[74], tempList[75], tempList[76], tempList[99], tempList[78], tempList[79], tempList[80]};
+	public void changeUILanguage(String[] UIString) {
+		actionPanel.setBorder(BorderFactory.createTitledBorder(null, UIString[12], TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new Color(51, 51, 51)));
+		hotKeyPanel.setBorder(BorderFactory.createTitledBorder(null, UIString[13], TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new Color(51, 51, 51)));
+		settingPanel.setBorder(BorderFactory.createTitledBorder(null, UIString[11], TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new Color(51, 51, 51)));
+		monitorPanel.setBorder(BorderFactory.createTitledBorder(null, UIString[14], TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new Color(51, 51, 51)));		
+		startButton.setText(UIString[15]);
+		stopButton.setText(UIString[16]);
+		assignButton.setText(UIString[17]);
+		closeButton.setText(UIString[18]);
+		String tempArray[] ={ UIString[74], UIString[75], UIString[76], UIString[99], UIString[78], UIString[79], UIString[80]};
 		actionList = new JList(tempArray);
 		actionList.addListSelectionListener(this);
 		actionList.addMouseListener(this);
@@ -158,7 +158,7 @@ public class HotKeyFrame extends JFrame implements WindowListener,KeyListener,Ac
 		// starts with no selection.
 		actionPanel.remove(0);
 		actionPanel.add(actionList);
-		setTitle(tempList[11]);
+		setTitle(UIString[11]);
 	}
 		
 	/**
