@@ -150,8 +150,7 @@ public class HotKeyFrame extends JFrame implements WindowListener,KeyListener,Ac
 		stopButton.setText(UIString[16]);
 		assignButton.setText(UIString[17]);
 		closeButton.setText(UIString[18]);
-		String tempArray[] ={ UIString[74], UIString[75], UIString[76], UIString[99], UIString[78], UIString[79], UIString[80]};
-		actionList = new JList(tempArray);
+		actionList = new JList(new String[]{ UIString[74], UIString[75], UIString[76], UIString[99], UIString[78], UIString[79], UIString[80]});
 		actionList.addListSelectionListener(this);
 		actionList.addMouseListener(this);
 		// The old action list is the panel's only child, so index 0 removes it. The new list
