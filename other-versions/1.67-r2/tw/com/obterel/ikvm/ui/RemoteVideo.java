@@ -677,14 +677,14 @@ public class RemoteVideo extends JPanel
         }
         if(holdRightWin){
             int virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-            int scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 1);
+            int scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_STANDARD);
             int extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS)?1:0;
             keyboardAction(virtualKey, scanKey, extended, 0, 0, 0, 0);
             holdRightWin = false;
         }
         if(holdLeftWin){
             int virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-            int scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 0);
+            int scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_UNKNOWN);
             int extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS)?1:0;
             keyboardAction(virtualKey, scanKey, extended, 0, 0, 0, 0);
             holdLeftWin = false;
@@ -1448,27 +1448,27 @@ public class RemoteVideo extends JPanel
                     key = 16;
                     scan_code = 16;
                     break;
-                case 513://VK_COLON
+                case KeyEvent.VK_COLON:
                     key = 55;
                     scan_code = 55;
                     break;
-                case 515://VK_DOLLAR
+                case KeyEvent.VK_DOLLAR:
                     key = 48;
                     scan_code = 48;
                     break;
-                case 517://VK_EXCLAMATION_MARK
+                case KeyEvent.VK_EXCLAMATION_MARK:
                     key = 56;
                     scan_code = 56;
                     break;
-                case 522://VK_RIGHT_PARENTHESIS
+                case KeyEvent.VK_RIGHT_PARENTHESIS:
                     key = 45;
                     scan_code = 45;
                     break;
-                case 130://VK_DEAD_CIRCUMFLEX
+                case KeyEvent.VK_DEAD_CIRCUMFLEX:
                     key = 47;
                     scan_code = 47;
                     break;
-                case 151://VK_ASTERISK
+                case KeyEvent.VK_ASTERISK:
                     key = 50;
                     scan_code = 50;
                     break;
@@ -3634,7 +3634,7 @@ public class RemoteVideo extends JPanel
                         holdRightWin = menuItem.isSelected();
                         tmp1 = tmp2 = tmp3 = 0;
                         virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-                        scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 1);
+                        scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_STANDARD);
                         extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
                         keyMode = menuItem.isSelected() ? 1 : 0;
                         keyboardAction(virtualKey, scanKey, extended, keyMode, tmp1, tmp2, tmp3);
@@ -3643,17 +3643,17 @@ public class RemoteVideo extends JPanel
                         if(kvmInfoRepository.getOptinoInfo().getKeyboardMode()
                                         == KeyboardMode.NORMAL){
                             virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-                            scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 1);
+                            scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_STANDARD);
                             extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
                             keyboardActionWithHold(virtualKey, scanKey, extended, 1, tmp1, tmp2, tmp3);
                             virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-                            scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 1);
+                            scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_STANDARD);
                             extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
                             keyboardActionWithHold(virtualKey, scanKey, extended, 0, tmp1, tmp2, tmp3);
                         }else if(kvmInfoRepository.getOptinoInfo().getKeyboardMode()
                                         == KeyboardMode.STABLE){
                             virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-                            scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 1);
+                            scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_STANDARD);
                             extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
                             keyboardActionWithHold(virtualKey, scanKey, extended, 2, tmp1, tmp2, tmp3);
                         }
@@ -3663,7 +3663,7 @@ public class RemoteVideo extends JPanel
                         holdLeftWin = menuItem.isSelected();
                         tmp1 = tmp2 = tmp3 = 0;
                         virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-                        scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 0);
+                        scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_UNKNOWN);
                         extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
                         keyMode = menuItem.isSelected() ? 1 : 0;
                         keyboardAction(virtualKey, scanKey, extended, keyMode, tmp1, tmp2, tmp3);
@@ -3672,17 +3672,17 @@ public class RemoteVideo extends JPanel
                         if(kvmInfoRepository.getOptinoInfo().getKeyboardMode()
                                         == KeyboardMode.NORMAL){
                             virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-                            scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 0);
+                            scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_UNKNOWN);
                             extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
                             keyboardActionWithHold(virtualKey, scanKey, extended, 1, tmp1, tmp2, tmp3);
                             virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-                            scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 0);
+                            scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_UNKNOWN);
                             extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
                             keyboardActionWithHold(virtualKey, scanKey, extended, 0, tmp1, tmp2, tmp3);
                         }else if(kvmInfoRepository.getOptinoInfo().getKeyboardMode()
                                         == KeyboardMode.STABLE){
                             virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-                            scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 0);
+                            scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_UNKNOWN);
                             extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
                             keyboardActionWithHold(virtualKey, scanKey, extended, 2, tmp1, tmp2, tmp3);
                         }                        
