@@ -155,7 +155,7 @@ public class KVMMain implements Runnable
      * CAfile, accept or connect is replaced whole, and every line is rejoined with CRLF. Errors
      * are only printed, and the caller is not told.
      */
-    public static void updateStunConf (String tmpPath, String ip, String vusbport, String vkvmport) {
+    public static void updateStunConf (String tmpPath, String ip, String ikvmServerPort, String vkvmport) {
     	FileWriter fileWriter = null;
     	FileReader fileReader = null;
     	BufferedWriter writer = null;
@@ -185,7 +185,7 @@ public class KVMMain implements Runnable
     					line = "accept = ".concat("127.0.0.1:").concat(vkvmport);
     			}
     			else if (line.startsWith("connect")) {
-    				line = "connect = ".concat(ip.concat(":"+vusbport));
+    				line = "connect = ".concat(ip.concat(":"+ikvmServerPort));
     			}
     			
     			inputBuffer.append(line);
