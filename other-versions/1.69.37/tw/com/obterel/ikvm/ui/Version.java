@@ -1,6 +1,6 @@
 package tw.com.obterel.ikvm.ui;
 
-abstract public interface Version
+public interface Version
 {
   /**
    * Interface fields are implicitly public, static and final.
