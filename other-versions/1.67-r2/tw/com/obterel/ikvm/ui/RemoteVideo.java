@@ -71,6 +71,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.MouseInputListener;
 
 import tw.com.obterel.bean.InfoRepository;
+import tw.com.obterel.bean.PlatformInfo;
 import tw.com.obterel.ikvm.KVMParam;
 import tw.com.obterel.ikvm.bean.HotKey;
 import tw.com.obterel.ikvm.bean.KVMInfoRepository;
@@ -1000,7 +1001,7 @@ public class RemoteVideo extends JPanel
         resWidth = width;
         resHeight = height;
 
-        if (infoRepository.getPlatformInfo().getPlatformVer() == 89) {
+        if (infoRepository.getPlatformInfo().getPlatformVer() == PlatformInfo.WPCM450) {
             if (resWidth > 1280 || resHeight > 1024) {
                 dbInt = new DataBufferInt(rawData, 1280 * 1024);
                 writeableRaster = Raster.createPackedRaster(dbInt, 1280,
@@ -2226,7 +2227,7 @@ public class RemoteVideo extends JPanel
                 tile += mouse_control;
             }
 
-            if (!(infoRepository.getPlatformInfo().getPlatformVer() != 89
+            if (!(infoRepository.getPlatformInfo().getPlatformVer() != PlatformInfo.WPCM450
                     || (self.resWidth <= 1280 && self.resHeight <= 1024))) {
                 tile += out_of_resolution;
             }
@@ -2404,7 +2405,7 @@ public class RemoteVideo extends JPanel
                             }
                             int width = resolution.width;
 
-                            if (infoRepository.getPlatformInfo().getPlatformVer() == 89
+                            if (infoRepository.getPlatformInfo().getPlatformVer() == PlatformInfo.WPCM450
                                     && width > 1280) {
                                 width = 1280;
                             }
@@ -2550,11 +2551,11 @@ public class RemoteVideo extends JPanel
             do {
                 platVer = getPlatVer();
                 switch (platVer) {
-                    case 87:
-                    case 88:
+                    case PlatformInfo.AST2050:
+                    case PlatformInfo.AST2100:
                         optionDialog = new AST2050OptionFrame(parent, infoRepository, kvmInfoRepository.getOptinoInfo(), true, self);
                         break;
-                    case 89:
+                    case PlatformInfo.WPCM450:
                     case 96:
                     case 97:
                         optionDialog = new HermonOptionFrame(parent, infoRepository, kvmInfoRepository.getOptinoInfo(), true, self);
