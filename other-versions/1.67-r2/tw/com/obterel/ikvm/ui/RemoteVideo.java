@@ -772,14 +772,14 @@ public class RemoteVideo extends JPanel
         DisplayMode dm = null;
 
         for (int i = 0; i < supportedDisplayMode.length; i++) {
-            int resolutionBandWidth = supportedDisplayMode[i].getBitDepth();
+            int bitDepth = supportedDisplayMode[i].getBitDepth();
             int resolutionWidth = supportedDisplayMode[i].getWidth();
             int resolutionHeight = supportedDisplayMode[i].getHeight();
 
             if ((resolutionWidth == width) && (resolutionHeight == height)) {
                 if (dm == null) {
                     dm = supportedDisplayMode[i];
-                } else if (dm.getBitDepth() < resolutionBandWidth) {
+                } else if (dm.getBitDepth() < bitDepth) {
                     dm = supportedDisplayMode[i];
                 }
             }
@@ -2211,7 +2211,7 @@ public class RemoteVideo extends JPanel
 
         @Override
         public void run() {
-            String tile = "Java iKVM Viewer v1.67 r2 [" + infoRepository.getConnInfo().getIp() + "]";
+            String title = "Java iKVM Viewer v1.67 r2 [" + infoRepository.getConnInfo().getIp() + "]";
             String addition_title = null;
             String record_title = null;
             String fps = null;
@@ -2224,12 +2224,12 @@ public class RemoteVideo extends JPanel
             recordTime++;
 
             if (!keyboardMouseEnabled) {
-                tile += mouse_control;
+                title += mouse_control;
             }
 
             if (!(infoRepository.getPlatformInfo().getPlatformVer() != PlatformInfo.WPCM450
                     || (self.resWidth <= 1280 && self.resHeight <= 1024))) {
-                tile += out_of_resolution;
+                title += out_of_resolution;
             }
 
             switch (recordTime % 3) {
@@ -2264,7 +2264,7 @@ public class RemoteVideo extends JPanel
                 addition_title += recording + recording_tail;
             }
             
-            parent.setTitle(tile + addition_title);
+            parent.setTitle(title + addition_title);
 
             resetFPS();
             refreshRate = 0;
@@ -2507,20 +2507,20 @@ public class RemoteVideo extends JPanel
                 long delta = System.currentTimeMillis() - startTime;
 
                 if (kvmInfoRepository.getOptinoInfo().isPlayback()) {
-                    final long NPASF = 1000L / 10L;
-                    if (NPASF > delta) {
+                    final long minTime = 1000L / 10L;
+                    if (minTime > delta) {
                         try {
-                            Thread.sleep(NPASF - delta);
+                            Thread.sleep(minTime - delta);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
                 } else {
                     if(kvmInfoRepository.getOptinoInfo().isFpsControl()){
-                        final long NPASF = 1000L / kvmInfoRepository.getOptinoInfo().getFps();
-                        if (NPASF > delta) {
+                        final long minTime = 1000L / kvmInfoRepository.getOptinoInfo().getFps();
+                        if (minTime > delta) {
                             try {
-                                Thread.sleep(NPASF - delta);
+                                Thread.sleep(minTime - delta);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
