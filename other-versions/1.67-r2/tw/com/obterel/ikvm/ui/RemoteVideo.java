@@ -3606,7 +3606,7 @@ public class RemoteVideo extends JPanel
             @Override
             public void actionPerformed(ActionEvent e) {
 
-                int virtualKey, scanKey, extended, keyMode, tmp1, tmp2, tmp3;
+                int virtualKey, scanKey, extended, keyMode, modifier1, modifier2, modifier3;
                 
                 if (e.getSource().getClass().equals(macroMenuItem.class)) { 
                     ((macroMenuItem) e.getSource()).dispatchHotKey();
@@ -3633,59 +3633,59 @@ public class RemoteVideo extends JPanel
                         
                     } else if (name.equals("Hold Right Windows Key")) {
                         holdRightWin = menuItem.isSelected();
-                        tmp1 = tmp2 = tmp3 = 0;
+                        modifier1 = modifier2 = modifier3 = 0;
                         virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
                         scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_STANDARD);
                         extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
                         keyMode = menuItem.isSelected() ? 1 : 0;
-                        keyboardAction(virtualKey, scanKey, extended, keyMode, tmp1, tmp2, tmp3);
+                        keyboardAction(virtualKey, scanKey, extended, keyMode, modifier1, modifier2, modifier3);
                     } else if (name.equals("Type Right Windows Key")) {
-                        tmp1 = tmp2 = tmp3 = 0;
+                        modifier1 = modifier2 = modifier3 = 0;
                         if(kvmInfoRepository.getOptinoInfo().getKeyboardMode()
                                         == KeyboardMode.NORMAL){
                             virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
                             scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_STANDARD);
                             extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
-                            keyboardActionWithHold(virtualKey, scanKey, extended, 1, tmp1, tmp2, tmp3);
+                            keyboardActionWithHold(virtualKey, scanKey, extended, 1, modifier1, modifier2, modifier3);
                             virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
                             scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_STANDARD);
                             extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
-                            keyboardActionWithHold(virtualKey, scanKey, extended, 0, tmp1, tmp2, tmp3);
+                            keyboardActionWithHold(virtualKey, scanKey, extended, 0, modifier1, modifier2, modifier3);
                         }else if(kvmInfoRepository.getOptinoInfo().getKeyboardMode()
                                         == KeyboardMode.STABLE){
                             virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
                             scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_STANDARD);
                             extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
-                            keyboardActionWithHold(virtualKey, scanKey, extended, 2, tmp1, tmp2, tmp3);
+                            keyboardActionWithHold(virtualKey, scanKey, extended, 2, modifier1, modifier2, modifier3);
                         }
                     } else if (name.equals("Left Windows Key")) {
                         
                     } else if (name.equals("Hold Left Windows Key")) {
                         holdLeftWin = menuItem.isSelected();
-                        tmp1 = tmp2 = tmp3 = 0;
+                        modifier1 = modifier2 = modifier3 = 0;
                         virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
                         scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_UNKNOWN);
                         extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
                         keyMode = menuItem.isSelected() ? 1 : 0;
-                        keyboardAction(virtualKey, scanKey, extended, keyMode, tmp1, tmp2, tmp3);
+                        keyboardAction(virtualKey, scanKey, extended, keyMode, modifier1, modifier2, modifier3);
                     } else if (name.equals("Type Left Windows Key")) {
-                        tmp1 = tmp2 = tmp3 = 0;
+                        modifier1 = modifier2 = modifier3 = 0;
                         if(kvmInfoRepository.getOptinoInfo().getKeyboardMode()
                                         == KeyboardMode.NORMAL){
                             virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
                             scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_UNKNOWN);
                             extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
-                            keyboardActionWithHold(virtualKey, scanKey, extended, 1, tmp1, tmp2, tmp3);
+                            keyboardActionWithHold(virtualKey, scanKey, extended, 1, modifier1, modifier2, modifier3);
                             virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
                             scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_UNKNOWN);
                             extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
-                            keyboardActionWithHold(virtualKey, scanKey, extended, 0, tmp1, tmp2, tmp3);
+                            keyboardActionWithHold(virtualKey, scanKey, extended, 0, modifier1, modifier2, modifier3);
                         }else if(kvmInfoRepository.getOptinoInfo().getKeyboardMode()
                                         == KeyboardMode.STABLE){
                             virtualKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
                             scanKey = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_UNKNOWN);
                             extended = KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
-                            keyboardActionWithHold(virtualKey, scanKey, extended, 2, tmp1, tmp2, tmp3);
+                            keyboardActionWithHold(virtualKey, scanKey, extended, 2, modifier1, modifier2, modifier3);
                         }                        
                         
                     } else if (name.equals("Hold Left/Right Windows Key")) {
@@ -3739,7 +3739,7 @@ public class RemoteVideo extends JPanel
                 int extended;
                 int mode;
                 
-                int tmp1 = 0, tmp2 = 0, tmp3 = 0;
+                int modifier1 = 0, modifier2 = 0, modifier3 = 0;
                 System.out.println(hotKey.getKeyCode());
                 System.out.println(hotKey.getModifier());
                 
@@ -3747,19 +3747,19 @@ public class RemoteVideo extends JPanel
                     virtualKey = KeyMap.VKtoHID(KeyEvent.VK_CONTROL);
                     scanKey = KeyMap.VKtoHID(KeyEvent.VK_CONTROL);
                     extended = KeyMap.isExtendedKey(KeyEvent.VK_CONTROL)?1:0;
-                    keyboardActionWithHold(virtualKey, scanKey, extended, 1, tmp1, tmp2, tmp3);
+                    keyboardActionWithHold(virtualKey, scanKey, extended, 1, modifier1, modifier2, modifier3);
                 }
                 if ((hotKey.getModifier() & InputEvent.SHIFT_DOWN_MASK) != 0) {
                     virtualKey = KeyMap.VKtoHID(KeyEvent.VK_SHIFT);
                     scanKey = KeyMap.VKtoHID(KeyEvent.VK_SHIFT);
                     extended = KeyMap.isExtendedKey(KeyEvent.VK_SHIFT)?1:0;
-                    keyboardActionWithHold(virtualKey, scanKey, extended, 1, tmp1, tmp2, tmp3);
+                    keyboardActionWithHold(virtualKey, scanKey, extended, 1, modifier1, modifier2, modifier3);
                 }
                 if ((hotKey.getModifier() & InputEvent.ALT_DOWN_MASK) != 0) {
                     virtualKey = KeyMap.VKtoHID(KeyEvent.VK_ALT);
                     scanKey = KeyMap.VKtoHID(KeyEvent.VK_ALT);
                     extended = KeyMap.isExtendedKey(KeyEvent.VK_ALT)?1:0;
-                    keyboardActionWithHold(virtualKey, scanKey, extended, 1, tmp1, tmp2, tmp3);
+                    keyboardActionWithHold(virtualKey, scanKey, extended, 1, modifier1, modifier2, modifier3);
                 }
                 
                 if(kvmInfoRepository.getOptinoInfo().getKeyboardMode()
@@ -3767,37 +3767,37 @@ public class RemoteVideo extends JPanel
                     virtualKey = KeyMap.VKtoHID(hotKey.getKeyCode());
                     scanKey = KeyMap.VKtoHID(hotKey.getKeyCode());
                     extended = KeyMap.isExtendedKey(hotKey.getKeyCode())?1:0;
-                    keyboardActionWithHold(virtualKey, scanKey, extended, 1, tmp1, tmp2, tmp3);
+                    keyboardActionWithHold(virtualKey, scanKey, extended, 1, modifier1, modifier2, modifier3);
                     virtualKey = KeyMap.VKtoHID(hotKey.getKeyCode());
                     scanKey = KeyMap.VKtoHID(hotKey.getKeyCode());
                     extended = KeyMap.isExtendedKey(hotKey.getKeyCode())?1:0;
-                    keyboardActionWithHold(virtualKey, scanKey, extended, 0, tmp1, tmp2, tmp3);
+                    keyboardActionWithHold(virtualKey, scanKey, extended, 0, modifier1, modifier2, modifier3);
                 }else if(kvmInfoRepository.getOptinoInfo().getKeyboardMode()
                                 == KeyboardMode.STABLE){
                     virtualKey = KeyMap.VKtoHID(hotKey.getKeyCode());
                     scanKey = KeyMap.VKtoHID(hotKey.getKeyCode());
                     extended = KeyMap.isExtendedKey(hotKey.getKeyCode())?1:0;
-                    keyboardActionWithHold(virtualKey, scanKey, extended, 2, tmp1, tmp2, tmp3);
+                    keyboardActionWithHold(virtualKey, scanKey, extended, 2, modifier1, modifier2, modifier3);
                 }
                 
                 if ((hotKey.getModifier() & InputEvent.CTRL_DOWN_MASK) != 0) {
                     virtualKey = KeyMap.VKtoHID(KeyEvent.VK_CONTROL);
                     scanKey = KeyMap.VKtoHID(KeyEvent.VK_CONTROL);
                     extended = KeyMap.isExtendedKey(KeyEvent.VK_CONTROL)?1:0;
-                    keyboardActionWithHold(virtualKey, scanKey, extended, 0, tmp1, tmp2, tmp3);
+                    keyboardActionWithHold(virtualKey, scanKey, extended, 0, modifier1, modifier2, modifier3);
                 }
                 if ((hotKey.getModifier() & InputEvent.SHIFT_DOWN_MASK) != 0) {
                     virtualKey = KeyMap.VKtoHID(KeyEvent.VK_SHIFT);
                     scanKey = KeyMap.VKtoHID(KeyEvent.VK_SHIFT);
                     extended = KeyMap.isExtendedKey(KeyEvent.VK_SHIFT)?1:0;
-                    keyboardActionWithHold(virtualKey, scanKey, extended, 0, tmp1, tmp2, tmp3);
+                    keyboardActionWithHold(virtualKey, scanKey, extended, 0, modifier1, modifier2, modifier3);
                 }
                 if (((hotKey.getModifier() & InputEvent.ALT_DOWN_MASK) != 0)
                         && !macroHoldLeftAlt) {
                     virtualKey = KeyMap.VKtoHID(KeyEvent.VK_ALT);
                     scanKey = KeyMap.VKtoHID(KeyEvent.VK_ALT);
                     extended = KeyMap.isExtendedKey(KeyEvent.VK_ALT)?1:0;
-                    keyboardActionWithHold(virtualKey, scanKey, extended, 0, tmp1, tmp2, tmp3);
+                    keyboardActionWithHold(virtualKey, scanKey, extended, 0, modifier1, modifier2, modifier3);
                 }
             }
         }
