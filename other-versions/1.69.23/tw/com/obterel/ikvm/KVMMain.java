@@ -274,10 +274,10 @@ public class KVMMain implements Runnable {
 			UIManager.getSystemLookAndFeelClassName();
 			String sysStr = "";
 
-			String os = System.getProperty("os.arch");
+			String arch = System.getProperty("os.arch");
 			// For example, os.arch "amd64" loads iKVM64 and SharedLibrary64. RMConnection.init
 			// runs only after both libraries are loaded.
-			if (os.indexOf("64") != -1) {
+			if (arch.indexOf("64") != -1) {
 				sysStr = "iKVM".concat("64");
 				System.loadLibrary(sysStr);
 				sysStr = "SharedLibrary".concat("64");
@@ -331,7 +331,7 @@ public class KVMMain implements Runnable {
 		File jnlpFile = null;
 		File stunnelExe = null;
 		File stunnelConfFile = null;
-		File libintlDll = null;
+		File sslDll = null;
 		String[] stunRunCommand = null;
 		String ikvmServerPort = args[19];
 		String vmServerPort = args[20];
@@ -370,13 +370,13 @@ public class KVMMain implements Runnable {
 					stunnelConfFile = new File(dir, "stunnel.conf");
 					doCreateTempFile(stunnelConfStream, stunnelConfFile);
 
-					libintlDll = new File(dir, "libeay32.dll");
-					InputStream libintlDllStream = c.getResource("/res/win/libeay32.dll").openStream();
-					doCreateTempFile(libintlDllStream, libintlDll);
+					sslDll = new File(dir, "libeay32.dll");
+					InputStream sslDllStream = c.getResource("/res/win/libeay32.dll").openStream();
+					doCreateTempFile(sslDllStream, sslDll);
 
-					libintlDll = new File(dir, "ssleay32.dll");
-					libintlDllStream = c.getResource("/res/win/ssleay32.dll").openStream();
-					doCreateTempFile(libintlDllStream, libintlDll);
+					sslDll = new File(dir, "ssleay32.dll");
+					sslDllStream = c.getResource("/res/win/ssleay32.dll").openStream();
+					doCreateTempFile(sslDllStream, sslDll);
 
 					stunRunCommand = new String[] { stunnelExe.toString(), stunnelConfFile.toString() };
 				} else if (osName.startsWith("Linux")) {
