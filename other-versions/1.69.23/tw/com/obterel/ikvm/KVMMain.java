@@ -42,23 +42,23 @@ public class KVMMain implements Runnable {
 	 * -9); elsewhere it destroys the launched process.
 	 */
 	public void stopStunnlClient() {
-		String strname = System.getProperty("os.name");
+		String osName = System.getProperty("os.name");
 		if (1 != stunEnable) {
 			return;
 		}
-		if (strname.startsWith("Mac")) {
+		if (osName.startsWith("Mac")) {
 			try {
 				Runtime rtm = Runtime.getRuntime();
 				rtm.exec("killall -9 " + stunExecFile);
-			} catch (Exception err3) {
-				err3.printStackTrace();
+			} catch (Exception err) {
+				err.printStackTrace();
 			}
-		} else if (strname.startsWith("Linux")) {
+		} else if (osName.startsWith("Linux")) {
 			try {
 				Runtime rtm = Runtime.getRuntime();
 				rtm.exec("killall " + stunExecFile);
-			} catch (Exception err3) {
-				err3.printStackTrace();
+			} catch (Exception err) {
+				err.printStackTrace();
 			}
 		} else {
 			process.destroy();
@@ -118,12 +118,12 @@ public class KVMMain implements Runnable {
 
 		try {
 			fileReader = new FileReader(path + "stunnel.conf");
-			BufferedReader temp = new BufferedReader(fileReader);
+			BufferedReader reader = new BufferedReader(fileReader);
 			String oneline;
 			StringBuffer buf = new StringBuffer();
 			int service_type = 0;
 
-			while ((oneline = temp.readLine()) != null) {
+			while ((oneline = reader.readLine()) != null) {
 				if (oneline.startsWith("[ikvm]")) {
 					service_type = 1;
 				} else if (oneline.startsWith("[vm]")) {
@@ -158,7 +158,7 @@ public class KVMMain implements Runnable {
 				// Lines are rejoined with CRLF whatever the platform. Errors are only printed.
 				buf.append("\r\n");
 			}
-			temp.close();
+			reader.close();
 			fileReader.close();
 
 			FileWriter fw = new FileWriter(path + "stunnel.conf");
@@ -327,7 +327,7 @@ public class KVMMain implements Runnable {
 
 		String osName = System.getProperty("os.name");
 		String osArch = System.getProperty("os.arch");
-		String name = System.getProperty("java.io.tmpdir");
+		String tmpDir = System.getProperty("java.io.tmpdir");
 		File jnlpFile = null;
 		File stunnelExe = null;
 		File stunnelConfFile = null;
@@ -342,8 +342,8 @@ public class KVMMain implements Runnable {
 		// this user alone.
 		if (1 == stunEnable) {
 			try {
-				String wd = Long.toString(System.currentTimeMillis());
-				File dir = Files.createTempDirectory(new File(name).toPath(), wd).toFile();
+				String token = Long.toString(System.currentTimeMillis());
+				File dir = Files.createTempDirectory(new File(tmpDir).toPath(), token).toFile();
 				dir.deleteOnExit();
 
 				File caFileObj = new File(dir, "server.crt");
@@ -363,7 +363,7 @@ public class KVMMain implements Runnable {
 					InputStream stunnelExeStream = c.getResource("/res/win/stunnel.exe").openStream();
 					// The timestamp prefix makes the executable name unique, so the killall in
 					// stopStunnlClient matches only this copy.
-					stunnelExe = new File(dir, wd + "_stunnel.exe");
+					stunnelExe = new File(dir, token + "_stunnel.exe");
 					doCreateTempFile(stunnelExeStream, stunnelExe);
 
 					InputStream stunnelConfStream = c.getResource("/res/win/stunnel.conf").openStream();
@@ -388,7 +388,7 @@ public class KVMMain implements Runnable {
 						stunnelExeStream = c.getResource("/res/linux/stunnel").openStream();
 					}
 
-					stunnelExe = new File(dir, wd + "_stunnel");
+					stunnelExe = new File(dir, token + "_stunnel");
 					doCreateTempFile(stunnelExeStream, stunnelExe);
 
 					InputStream stunnelConfStream = c.getResource("/res/linux/stunnel.conf").openStream();
@@ -404,7 +404,7 @@ public class KVMMain implements Runnable {
 					stunRunCommand = new String[] { stunnelExe.toString(), stunnelConfFile.toString() };
 				} else if (osName.startsWith("Mac")) {
 					InputStream stunnelExeStream = c.getResource("/res/mac/stunnel").openStream();
-					stunnelExe = new File(dir, wd + "_stunnel");
+					stunnelExe = new File(dir, token + "_stunnel");
 					doCreateTempFile(stunnelExeStream, stunnelExe);
 
 					InputStream stunnelConfStream = c.getResource("/res/mac/stunnel.conf").openStream();
@@ -435,8 +435,8 @@ public class KVMMain implements Runnable {
 				SwingUtilities.invokeLater(mainInstance);
 				process.waitFor();
 				System.exit(0);
-			} catch (Exception err2) {
-				err2.printStackTrace();
+			} catch (Exception err) {
+				err.printStackTrace();
 			}
 		} else {
 			SwingUtilities.invokeLater(mainInstance);
