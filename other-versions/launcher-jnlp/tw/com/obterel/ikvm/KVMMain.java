@@ -217,7 +217,7 @@ public class KVMMain implements Runnable {
 		infoRepository.getUserInfo().setPassword(passwd);
 		infoRepository.getUserInfo().setLanguage(lang);
 		infoRepository.getVirtualUsbInfo().setPort(Integer.parseInt(vm_port));
-		infoRepository.getVirtualUsbInfo().setIp(ip);
+		infoRepository.getVirtualUsbInfo().setIP(ip);
 		infoRepository.getPlatformInfo().setCompanyId(companyId);
 		infoRepository.getPlatformInfo().setBoardId(boardId);
 	}
