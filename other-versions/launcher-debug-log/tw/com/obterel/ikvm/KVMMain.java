@@ -271,9 +271,9 @@ public class KVMMain implements Runnable {
 		// The --BMCIP address is used for virtual media only below version 11; otherwise the plain
 		// ip is used.
 		if (stunnelVer < 11 && !"".equals(vmIP)) {
-			infoRepository.getVirtualUsbInfo().setIp(vmIP);
+			infoRepository.getVirtualUsbInfo().setIP(vmIP);
 		} else {
-			infoRepository.getVirtualUsbInfo().setIp(ip);
+			infoRepository.getVirtualUsbInfo().setIP(ip);
 		}
 		
 
