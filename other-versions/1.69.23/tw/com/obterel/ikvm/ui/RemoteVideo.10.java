@@ -61,7 +61,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
                         // Both Alt items share VK_ALT. Only the second argument to VKtoHID
                         // differs: 3 for the right key and 2 for the left. Swapping these values
                         // would hold the wrong side.
-                        scanKey = KeyMap.VKtoHID(KeyEvent.VK_ALT,3);
+                        scanKey = KeyMap.VKtoHID(KeyEvent.VK_ALT,KeyEvent.KEY_LOCATION_RIGHT);
                         isExtendedKey = KeyMap.isExtendedKey(KeyEvent.VK_ALT);
                         // The checkbox state sets the direction: selecting the item sends a press
                         // (1), and clearing it sends the release (0). The flag above and the
@@ -74,7 +74,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
                         macroHoldLeftAlt = ((JMenuItem)e.getSource()).isSelected();
 
                         virtualKey = KeyMap.VKtoHID(KeyEvent.VK_ALT);
-                        scanKey = KeyMap.VKtoHID(KeyEvent.VK_ALT,2);
+                        scanKey = KeyMap.VKtoHID(KeyEvent.VK_ALT,KeyEvent.KEY_LOCATION_LEFT);
                         isExtendedKey = KeyMap.isExtendedKey(KeyEvent.VK_ALT);
                         status = menuItem.isSelected()?1:0;	
 

@@ -360,8 +360,8 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
                     virtual = 0x36;
                     scan = 0x36;
                     break;
-                case 130:
-                case 135:
+                case KeyEvent.VK_DEAD_CIRCUMFLEX:
+                case KeyEvent.VK_DEAD_DIAERESIS:
                     virtual = 0x2f;
                     scan = 0x2f;
                     break;
@@ -401,7 +401,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
                     virtual = 0x37;
                     scan = 0x37;
                     break;
-                case 515:
+                case KeyEvent.VK_DOLLAR:
                     virtual = 0x30;
                     scan = 0x30;
                     break;
@@ -413,7 +413,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
                     virtual = 0x22;
                     scan = 0x22;
                     break;
-                case 522:
+                case KeyEvent.VK_RIGHT_PARENTHESIS:
                     virtual = 0x2d;
                     scan = 0x2d;
                     break;
@@ -439,7 +439,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
                     scan = 0x4f;
                     break;
 
-                case 222:
+                case KeyEvent.VK_QUOTE:
                     virtual = 0x21;
                     scan = 0x21;
                     break;
@@ -614,11 +614,11 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
                                 pressedKey.isFired = false;
 
                                 // release both Alt keys
-                                virtual = KeyMap.VKtoHID(0x12);
-                                scan = KeyMap.VKtoHID(0x12, 2);
-                                extended = KeyMap.isExtendedKey(0x12) ? 1 : 0;
+                                virtual = KeyMap.VKtoHID(KeyEvent.VK_ALT);
+                                scan = KeyMap.VKtoHID(KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_LEFT);
+                                extended = KeyMap.isExtendedKey(KeyEvent.VK_ALT) ? 1 : 0;
                                 keyboardActionWithHold(virtual, scan, extended, 0, 0, 0, 0);
-                                keyboardActionWithHold(KeyMap.VKtoHID(0x12), KeyMap.VKtoHID(0x12, 3), extended, 0, 0, 0, 0);
+                                keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_ALT), KeyMap.VKtoHID(KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_RIGHT), extended, 0, 0, 0, 0);
                             }
                             else if ((virtual == 0x39 || virtual == 0x47 || virtual == 0x53) && QueryOS() > 1) {   //if key is a lock key and os is MAC.
                                 pressed = 0;
@@ -701,11 +701,11 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
                     if (event.getKeyCode() == KeyEvent.VK_SPACE && event.getModifiers() == KeyEvent.ALT_MASK) {
                         keyboardActionWithHold(virtual, scan, extended, 0, 0, 0, 0);  // release Space
 
-                        virtual = KeyMap.VKtoHID(0x12);
-                        scan = KeyMap.VKtoHID(0x12, 2);
-                        extended = KeyMap.isExtendedKey(0x12) ? 1 : 0;
+                        virtual = KeyMap.VKtoHID(KeyEvent.VK_ALT);
+                        scan = KeyMap.VKtoHID(KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_LEFT);
+                        extended = KeyMap.isExtendedKey(KeyEvent.VK_ALT) ? 1 : 0;
                         keyboardActionWithHold(virtual, scan, extended, 0, 0, 0, 0);
-                        keyboardActionWithHold(KeyMap.VKtoHID(0x12), KeyMap.VKtoHID(0x12, 3), extended, 0, 0, 0, 0);
+                        keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_ALT), KeyMap.VKtoHID(KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_RIGHT), extended, 0, 0, 0, 0);
                     }
                 }
             }

@@ -204,11 +204,11 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
   public void genKeyEvent(int ret, int id) {  
 	switch(id) {
 	case 0:
-		KeyEvent ke = new KeyEvent(self, 402, System.currentTimeMillis(), 0, 0x20C, KeyEvent.CHAR_UNDEFINED);       
+		KeyEvent ke = new KeyEvent(self, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_WINDOWS, KeyEvent.CHAR_UNDEFINED);       
 		self.dispatchEvent(ke);
 		break;
 	case 1:
-		ke = new KeyEvent(self, 401, System.currentTimeMillis(), 0, 0x20C, KeyEvent.CHAR_UNDEFINED);       
+		ke = new KeyEvent(self, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_WINDOWS, KeyEvent.CHAR_UNDEFINED);       
 		self.dispatchEvent(ke);
 		break;
 	default:

@@ -225,7 +225,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
                 cursorWriteableRaster = Raster.createPackedRaster(cursorDBInt, cursorWidth, cursorHeight, cursorWidth, BAND_MASK, null);
                 // Red sits in the low byte and no alpha mask is given, so every cursor pixel is
                 // drawn opaque. The masks match BAND_MASK.
-                cursorDirectCM = new DirectColorModel(32, 0xFF, 0xFF00, 0xFF0000);
+                cursorDirectCM = new DirectColorModel(BITS_PER_PIXEL, RED_MASK, GREEN_MASK, BLUE_MASK);
                 cursorBI = new BufferedImage(cursorDirectCM, cursorWriteableRaster, false, null);
             }
 
