@@ -81,9 +81,9 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 	  // In single mouse mode the pointer is kept at the centre and only the offset is sent.
 	  if(1 == smm_cursor_hide && mode.compareTo(MouseMode.SINGLE) == 0) { 
 		  mouseMoved=true;
-		  delta_x = e.getX()  - (int)resolution.width/2;
-		  delta_y = e.getY()  - (int)resolution.height/2;
-		  smmRobot.mouseMove(loc.x+(int)resolution.width/2, loc.y+(int)resolution.height/2);
+		  delta_x = e.getX()  - resolution.width/2;
+		  delta_y = e.getY()  - resolution.height/2;
+		  smmRobot.mouseMove(loc.x+resolution.width/2, loc.y+resolution.height/2);
 	  }
 	  // The robot's move back to the centre fires its own event with a zero offset. That event is
 	  // dropped here so no empty move is sent.
@@ -98,9 +98,9 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 	  if(1 == smm_cursor_hide && mode.compareTo(MouseMode.SINGLE) == 0) {
 		  mouseMoved=true;
 		  java.awt.Point loc = this.getLocationOnScreen();
-		  delta_x = e.getX()  - (int)resolution.width/2;
-		  delta_y = e.getY()  - (int)resolution.height/2;
-		  smmRobot.mouseMove(loc.x+(int)resolution.width/2, loc.y+(int)resolution.height/2);
+		  delta_x = e.getX()  - resolution.width/2;
+		  delta_y = e.getY()  - resolution.height/2;
+		  smmRobot.mouseMove(loc.x+resolution.width/2, loc.y+resolution.height/2);
 	  }
 	  // Touching the top 4 pixels of the screen shows the hidden menu bar, but only in the
 	  // menu-bar style.
@@ -157,8 +157,8 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 		  Rectangle videoRect = new Rectangle();
 		  videoRect.x = x;
 		  videoRect.y = y;
-		  videoRect.width = (int) videoSize.width;
-		  videoRect.height = (int) videoSize.height;
+		  videoRect.width = videoSize.width;
+		  videoRect.height = videoSize.height;
 		  
 		  if (isAdjustSize()) {  
 			  // Maps back to remote pixels. With a scale of 0.5, 62 becomes 124.

@@ -663,7 +663,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 
                         while (!arrayList.isEmpty())
                         {
-                            tempRect = (Rectangle) arrayList.remove(0);
+                            tempRect = arrayList.remove(0);
 
                             // A rectangle out of range drops every rectangle still queued for this
                             // pass, not just itself.
