@@ -322,29 +322,29 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 	 * Send CTRL + ALT + DEL
 	 */
 	public void sendCtrlAltDel() {
-		boolean e = false;
+		boolean down = false;
 		int modA = 0;
 		int modB = 0;
 		int modC = 0;
-		e = true;
+		down = true;
 		keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_CONTROL), KeyMap.VKtoHID(KeyEvent.VK_CONTROL),
-				(KeyMap.isExtendedKey(KeyEvent.VK_CONTROL)) ? 1 : 0, (e) ? 1 : 0, modA, modB, modC);
+				(KeyMap.isExtendedKey(KeyEvent.VK_CONTROL)) ? 1 : 0, (down) ? 1 : 0, modA, modB, modC);
 
 		keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_ALT), KeyMap.VKtoHID(KeyEvent.VK_ALT),
-				(KeyMap.isExtendedKey(KeyEvent.VK_ALT)) ? 1 : 0, (e) ? 1 : 0, modA, modB, modC);
+				(KeyMap.isExtendedKey(KeyEvent.VK_ALT)) ? 1 : 0, (down) ? 1 : 0, modA, modB, modC);
 
 		keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_DELETE), KeyMap.VKtoHID(KeyEvent.VK_DELETE),
-				(KeyMap.isExtendedKey(KeyEvent.VK_DELETE)) ? 1 : 0, (e) ? 1 : 0, modA, modB, modC);
+				(KeyMap.isExtendedKey(KeyEvent.VK_DELETE)) ? 1 : 0, (down) ? 1 : 0, modA, modB, modC);
 
-		e = false;
+		down = false;
 		keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_DELETE), KeyMap.VKtoHID(KeyEvent.VK_DELETE),
-				(KeyMap.isExtendedKey(KeyEvent.VK_DELETE)) ? 1 : 0, (e) ? 1 : 0, modA, modB, modC);
+				(KeyMap.isExtendedKey(KeyEvent.VK_DELETE)) ? 1 : 0, (down) ? 1 : 0, modA, modB, modC);
 
 		keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_CONTROL), KeyMap.VKtoHID(KeyEvent.VK_CONTROL),
-				(KeyMap.isExtendedKey(KeyEvent.VK_CONTROL)) ? 1 : 0, (e) ? 1 : 0, modA, modB, modC);
+				(KeyMap.isExtendedKey(KeyEvent.VK_CONTROL)) ? 1 : 0, (down) ? 1 : 0, modA, modB, modC);
 
 		keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_ALT), KeyMap.VKtoHID(KeyEvent.VK_ALT),
-				(KeyMap.isExtendedKey(KeyEvent.VK_ALT)) ? 1 : 0, (e) ? 1 : 0, modA, modB, modC);
+				(KeyMap.isExtendedKey(KeyEvent.VK_ALT)) ? 1 : 0, (down) ? 1 : 0, modA, modB, modC);
 	}
 
 	/** Should change the panel's size automatically? */

@@ -133,17 +133,17 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
         }
 
         @Override
-        public void windowActivated(WindowEvent arg0)
+        public void windowActivated(WindowEvent event)
         {
         }
 
         @Override
-        public void windowClosed(WindowEvent arg0)
+        public void windowClosed(WindowEvent event)
         {
         }
 
         @Override
-        public void windowClosing(WindowEvent arg0)
+        public void windowClosing(WindowEvent event)
         {
             // Tells the paste worker to stop after its current key operation.
             stopProgressBar = true;
@@ -151,22 +151,22 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
         }
 
         @Override
-        public void windowDeactivated(WindowEvent arg0)
+        public void windowDeactivated(WindowEvent event)
         {
         }
 
         @Override
-        public void windowDeiconified(WindowEvent arg0)
+        public void windowDeiconified(WindowEvent event)
         {
         }
 
         @Override
-        public void windowIconified(WindowEvent arg0)
+        public void windowIconified(WindowEvent event)
         {
         }
 
         @Override
-        public void windowOpened(WindowEvent arg0)
+        public void windowOpened(WindowEvent event)
         {
         }
     }

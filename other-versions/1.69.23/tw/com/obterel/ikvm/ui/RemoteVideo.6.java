@@ -290,45 +290,45 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 	{
 		public void run()
 		{
-			String rel = "Java iKVM Viewer v1.69.23";
-			String ni = "";
-			String ap = "";
-			String ros = "";
+			String title = "Java iKVM Viewer v1.69.23";
+			String status = "";
+			String suffix = "";
+			String dots = "";
 			
 			recordTime++;
 
 			if (!keyboardMouseEnabled)
 			{
-				ap += " - Video Only";
+				suffix += " - Video Only";
 			}
 			
 			// On platform version 0x59, a width over 1280 or a height over 1024 adds " - Out of
 			// Resolution".
 			if ( (infoRepository.getPlatformInfo().getPlatformVer() == 0x59) && (resWidth > 1280 || resHeight > 1024) )
 			{
-				ap += " - Out of Resolution";
+				suffix += " - Out of Resolution";
 			}
 				
-			rel += " [" + infoRepository.getConnInfo().getServerIp() + "] " + infoRepository.getConnInfo().getHostName() + ap;
+			title += " [" + infoRepository.getConnInfo().getServerIp() + "] " + infoRepository.getConnInfo().getHostName() + suffix;
 			
 			// The dots cycle from one to three per run. For example, recordTime 4 gives 4 % 3 = 1,
 			// which shows "..".
 			switch(recordTime % 3)
 			{
 			case 0:
-				ros = ".";
+				dots = ".";
 				break;
 			case 1:
-				ros = "..";
+				dots = "..";
 				break;
 			case 2:
-				ros = "...";
+				dots = "...";
 				break;
 			}
 
 			if (noSignal)
 			{
-				ni = " - No Signal";
+				status = " - No Signal";
 
 				// toolbar is only added once LazyWorker finishes, so it can still be null here.
 				if (toolbar != null)
@@ -343,20 +343,20 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 				{
 					// The displayed FPS is capped at refreshRate. For example, getFPS 30 with
 					// refreshRate 25 shows 25.
-					ni = " - Resolution " + resWidth + " X " + resHeight + " - FPS " + Math.min(self.getFPS(), refreshRate) + " QuickCursor " + quickCursorRate + " - FPS ";
+					status = " - Resolution " + resWidth + " X " + resHeight + " - FPS " + Math.min(self.getFPS(), refreshRate) + " QuickCursor " + quickCursorRate + " - FPS ";
 				}
 				else
 				{
-					ni = " - Resolution " + resWidth + " X " + resHeight + " - FPS " + Math.min(self.getFPS(), refreshRate);
+					status = " - Resolution " + resWidth + " X " + resHeight + " - FPS " + Math.min(self.getFPS(), refreshRate);
 				}			
 			}
 			
 			if (kvmInfoRepository.getOptinoInfo().isRecording())
 			{
-				ni +=  " - Recording" + ros;
+				status +=  " - Recording" + dots;
 			}
 
-			parent.setTitle(rel + ni);
+			parent.setTitle(title + status);
 			resetFPS();
 			refreshRate = 0;
 			refreshTime = 0;

@@ -138,9 +138,9 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 		 * takes them out of the first one. Panels are moved before the windows are shown or
 		 * hidden, so the window that appears already holds its content.
 		 */
-		public void frameSwitch(frameType e,boolean isFull)
+		public void frameSwitch(frameType frame,boolean isFull)
 		{
-			if (e == frameType.HOTKEY)
+			if (frame == frameType.HOTKEY)
 			{
 				JPanel top = hotKeyDialog.settingPanel;
 				JPanel center = hotKeyDialog.monitorPanel;
@@ -171,7 +171,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 					hotKeyDialog.setVisible(true);
 				}
 			}
-			else if(e == frameType.VIRTUALSTORAGE)
+			else if(frame == frameType.VIRTUALSTORAGE)
 			{
                 // The virtual storage content goes into vsInFramePane rather than directly into
                 // vsInFrame.
@@ -198,7 +198,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 					vs.setVisible(true);
 				}
 			}
-			else if(e == frameType.VIRTUALKEYBOARD)
+			else if(frame == frameType.VIRTUALKEYBOARD)
 			{
 				MyKeyboardPanel k = kb.keyboard;
 				
@@ -247,7 +247,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 					kb.setVisible(true);
 				}
 			}
-			else if (e == frameType.OPTION)
+			else if (frame == frameType.OPTION)
 			{
 				JTabbedPane topPanel = optionDialog.getTabbedPane();
 				JPanel southPanel = optionDialog.getButtonPane();
@@ -277,7 +277,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 					optionDialog.setVisible(true);
 				}
 			}
-			else if (e == frameType.PRIVILEGE)
+			else if (frame == frameType.PRIVILEGE)
 			{
 				JPanel topPanel = userListDialog.getTablePanel();
 				JPanel southPanel = userListDialog.getButtonPanel();

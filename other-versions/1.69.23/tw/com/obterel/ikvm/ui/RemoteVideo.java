@@ -490,7 +490,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
     private native void setLEDstate();
 
     /* Keyboard Action */
-    public native void keyboardAction(int i, int i1, int i2, int i3, int i4, int i5, int i6);
+    public native void keyboardAction(int virtual, int scan, int extended, int pressed, int keymod, int ledmod, int keycode);
 
     /* Capture */
     public native void doCatch(int mode);
