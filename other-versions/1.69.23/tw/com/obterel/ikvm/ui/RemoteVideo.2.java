@@ -25,6 +25,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.MouseInputListener;
 
 import tw.com.obterel.bean.InfoRepository;
+import tw.com.obterel.bean.PlatformInfo;
 import tw.com.obterel.ikvm.bean.KVMInfoRepository;
 import tw.com.obterel.ikvm.bean.UserInterfaceStyle;
 import tw.com.obterel.ikvm.util.KeyMap;
@@ -419,7 +420,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 		this.resHeight = resHeight;
 
 		// on this platform the image buffers are limited to 1280x1024
-		if (infoRepository.getPlatformInfo().getPlatformVer() == 0x59) {
+		if (infoRepository.getPlatformInfo().getPlatformVer() == PlatformInfo.WPCM450) {
 			if (this.resWidth <= 1280 && this.resHeight <= 1024) {
 				// DataBufferInt wraps rawData without copying, so pixels written into rawData show
 				// up in bi directly; rawData must hold at least width times height ints, e.g.

@@ -33,6 +33,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.MouseInputListener;
 
 import tw.com.obterel.bean.InfoRepository;
+import tw.com.obterel.bean.PlatformInfo;
 import tw.com.obterel.ikvm.bean.KVMInfoRepository;
 import tw.com.obterel.ikvm.util.KeyMap;
 
@@ -673,7 +674,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 
                                 // With getPlatformVer() 89 the row stride is held at 1280 ints
                                 // even when the screen is wider.
-                                if ((infoRepository.getPlatformInfo().getPlatformVer() == 89) && (delta > 1280))
+                                if ((infoRepository.getPlatformInfo().getPlatformVer() == PlatformInfo.WPCM450) && (delta > 1280))
                                 {
                                     delta = 1280;
                                 }

@@ -22,6 +22,7 @@ import javax.swing.JProgressBar;
 import javax.swing.event.MouseInputListener;
 
 import tw.com.obterel.bean.InfoRepository;
+import tw.com.obterel.bean.PlatformInfo;
 import tw.com.obterel.ikvm.bean.KVMInfoRepository;
 import tw.com.obterel.ikvm.bean.OptionInfo;
 import tw.com.obterel.ikvm.util.VideoRecorder;
@@ -183,11 +184,11 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 			// A version code not listed here leaves optionDialog unchanged.
 			switch(plat)
 			{
-			case 0x57:
-			case 0x58:
+			case PlatformInfo.AST2050:
+			case PlatformInfo.AST2100:
 				optionDialog = new AST2050OptionFrame(parent, infoRepository, kvmInfoRepository.getOptinoInfo(), true, self);
 				break;
-			case 0x59:
+			case PlatformInfo.WPCM450:
 			case 0x60:
 			case 0x61:
 				optionDialog = new HermonOptionFrame(parent, infoRepository, kvmInfoRepository.getOptinoInfo(), true, self);
@@ -304,7 +305,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 			
 			// On platform version 0x59, a width over 1280 or a height over 1024 adds " - Out of
 			// Resolution".
-			if ( (infoRepository.getPlatformInfo().getPlatformVer() == 0x59) && (resWidth > 1280 || resHeight > 1024) )
+			if ( (infoRepository.getPlatformInfo().getPlatformVer() == PlatformInfo.WPCM450) && (resWidth > 1280 || resHeight > 1024) )
 			{
 				suffix += " - Out of Resolution";
 			}
