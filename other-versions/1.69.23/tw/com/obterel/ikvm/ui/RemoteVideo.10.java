@@ -216,17 +216,17 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
              * The item adds itself to the given menu on construction, so callers must not add it
              * again.
              */
-            macroMenuItem(JMenu jmAudio, String indexName, char index, int virtualKey, int modify){
-                super(indexName, index);
+            macroMenuItem(JMenu menu, String caption, char mnemonic, int virtualKey, int modify){
+                super(caption, mnemonic);
 
-                jmAudio.add(this);
+                menu.add(this);
                 hotKey = new HotKey(virtualKey,modify);
             }
 
-            macroMenuItem(JMenu jmAudio, String indexName, char index, HotKey hotKey){
-                super(indexName, index);
+            macroMenuItem(JMenu menu, String caption, char mnemonic, HotKey hotKey){
+                super(caption, mnemonic);
 
-                jmAudio.add(this);
+                menu.add(this);
                 // The hot key is copied into a new HotKey. Later changes to the caller's object do
                 // not alter this item.
                 this.hotKey = new HotKey(hotKey.getKeyCode(),hotKey.getModifier());

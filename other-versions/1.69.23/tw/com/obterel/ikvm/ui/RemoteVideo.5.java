@@ -520,7 +520,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
         {
             int output;
             int index = 1;
-            long leeway, startTime, minTime = 0L;
+            long elapsed, startTime, minTime = 0L;
             int preOutPut = -1, result = 0;
             Dimension viewDim, imgDim;
             boolean update;
@@ -758,17 +758,17 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
                 }
 
                 // Work time is subtracted, so each paced pass takes at least minTime in total.
-                leeway = System.currentTimeMillis() - startTime;
+                elapsed = System.currentTimeMillis() - startTime;
 
                 if (kvmInfoRepository.getOptinoInfo().isPlayback())
                 {
                     // playback runs at 10 frames per second
                     minTime = 1000L / 10L;
-                    if ((minTime > leeway))
+                    if ((minTime > elapsed))
                     {
                         try
                         {
-                            Thread.sleep(minTime - leeway);
+                            Thread.sleep(minTime - elapsed);
                         }
                         catch (InterruptedException e)
                         {
@@ -780,11 +780,11 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
                 {
                     // With 30 fps each pass takes at least 1000/30 = 33 ms.
                     minTime = 1000L / kvmInfoRepository.getOptinoInfo().getFps();
-                    if ((minTime > leeway))
+                    if ((minTime > elapsed))
                     {
                         try
                         {
-                            Thread.sleep(minTime - leeway);
+                            Thread.sleep(minTime - elapsed);
                         }
                         catch (InterruptedException e)
                         {
