@@ -38,7 +38,7 @@ class TunnelTest {
 		ServerSocket server = new ServerSocket(0);
 		Path conf = Files.write(dir.resolve("server.conf"), List.of("foreground = quiet", "pid =",
 				"cert = " + Path.of("stubs/res/server.crt").toAbsolutePath(),
-				"key = " + Path.of("003_obterel/src/test/resources/res/server.key").toAbsolutePath(), "[server]",
+				"key = " + Path.of("src/test/resources/res/server.key").toAbsolutePath(), "[server]",
 				"accept = 127.0.0.1:" + tls, "connect = 127.0.0.1:" + server.getLocalPort()));
 		Process end = new ProcessBuilder("stunnel", conf.toString()).start();
 		try {
