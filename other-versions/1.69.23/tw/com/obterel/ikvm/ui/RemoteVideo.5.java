@@ -323,7 +323,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
                 public void run()
                 {
                     int loop = 0, index = 0;
-                    int reportID = 0;
+                    int virtualKey = 0;
                     int extended = 0, pressed = 0, scanCode = 0;
                     int loopdelay = 0, indexDelay = 0;
                     // Without control permission nothing is sent and the dialog is never shown.
@@ -377,18 +377,18 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
                             if (keyOperationList.get(loop).size() == 1)
                             {
                                 pressed = 1;
-                                reportID = KeyMap.VKtoHID(keyOperationList.get(loop).get(0));
+                                virtualKey = KeyMap.VKtoHID(keyOperationList.get(loop).get(0));
                                 scanCode = KeyMap.VKtoHID(keyOperationList.get(loop).get(0));
                                 extended = KeyMap.isExtendedKey(keyOperationList.get(loop).get(0)) ? 1 : 0;
 
-                                keyboardAction(reportID, scanCode, extended, pressed, 0, 0, 0);
+                                keyboardAction(virtualKey, scanCode, extended, pressed, 0, 0, 0);
 
                                 pressed = 0;
-                                reportID = KeyMap.VKtoHID(keyOperationList.get(loop).get(0));
+                                virtualKey = KeyMap.VKtoHID(keyOperationList.get(loop).get(0));
                                 scanCode = KeyMap.VKtoHID(keyOperationList.get(loop).get(0));
                                 extended = KeyMap.isExtendedKey(keyOperationList.get(loop).get(0)) ? 1 : 0;
 
-                                keyboardAction(reportID, scanCode, extended, pressed, 0, 0, 0);
+                                keyboardAction(virtualKey, scanCode, extended, pressed, 0, 0, 0);
                                 try
                                 {
                                     Thread.sleep(holdDelay);
@@ -405,10 +405,10 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
                                 for (int in = 0; in < keyOperationList.get(loop).size(); in++)
                                 {
                                     pressed = 1;
-                                    reportID = KeyMap.VKtoHID(keyOperationList.get(loop).get(in));
+                                    virtualKey = KeyMap.VKtoHID(keyOperationList.get(loop).get(in));
                                     scanCode = KeyMap.VKtoHID(keyOperationList.get(loop).get(in));
                                     extended = KeyMap.isExtendedKey(keyOperationList.get(loop).get(in)) ? 1 : 0;
-                                    keyboardAction(reportID, scanCode, extended, pressed, 0, 0, 0);
+                                    keyboardAction(virtualKey, scanCode, extended, pressed, 0, 0, 0);
                                     try
                                     {
                                         Thread.sleep(holdDelay);
@@ -421,11 +421,11 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
                                 for (int in = 0; in < keyOperationList.get(loop).size(); in++)
                                 {
                                     pressed = 0;
-                                    reportID = KeyMap.VKtoHID(keyOperationList.get(loop).get(in));
+                                    virtualKey = KeyMap.VKtoHID(keyOperationList.get(loop).get(in));
                                     scanCode = KeyMap.VKtoHID(keyOperationList.get(loop).get(in));
                                     extended = KeyMap.isExtendedKey(keyOperationList.get(loop).get(in)) ? 1 : 0;
 
-                                    keyboardAction(reportID, scanCode, extended, pressed, 0, 0, 0);
+                                    keyboardAction(virtualKey, scanCode, extended, pressed, 0, 0, 0);
                                     try
                                     {
                                         Thread.sleep(holdDelay);
