@@ -344,7 +344,6 @@ public class KVMMain implements Runnable {
 				// stunnel temp dir.
 				not_found:
 				{
-					if (true) {
 			           	// copy client.crt files
 			           	is = cls.getResource("/res/client.crt").openStream();
 			           	doCreateTempFile(is, new File(tmpDirFile, "client.crt"));
@@ -445,7 +444,6 @@ public class KVMMain implements Runnable {
 
 						Runtime rt = Runtime.getRuntime();
 						process = rt.exec(stun_cmd);
-			    	} // end not_found block
 				} // end not_found block
 
 				// The viewer starts on the Swing thread while this thread blocks on stunnel. When
