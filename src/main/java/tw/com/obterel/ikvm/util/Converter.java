@@ -2,7 +2,6 @@ package tw.com.obterel.ikvm.util;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.StringTokenizer;
 
 public class Converter {
 
@@ -11,15 +10,11 @@ public class Converter {
      * blocking DNS lookup.
      */
     public static String toIP(String str) {
-        StringBuffer strBuf = new StringBuffer();
-
-        StringTokenizer stringtokenizer = new StringTokenizer(str, ".");
-
         String Addr;
         try {
-            InetAddress ipv4Address = InetAddress.getByName(str);
+            InetAddress address = InetAddress.getByName(str);
 
-            Addr = ipv4Address.getHostAddress();
+            Addr = address.getHostAddress();
 
         } catch (UnknownHostException e) {
             // unresolvable input is returned unchanged
