@@ -18,6 +18,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 
 import tw.com.obterel.bean.InfoRepository;
 import tw.com.obterel.ikvm.KVMMain;
@@ -157,9 +158,8 @@ public class Viewer extends JFrame implements WindowListener, FocusListener, Act
 		
 		remoteVideo = new RemoteVideo(this, infoRepository, kvmInfoRepository);
 		remoteVideo.setBackground(Color.WHITE);
-		// 20 and 30 are the Swing constants for vertical and horizontal scroll bars shown as
-		// needed.
-		scrollPane = new JScrollPane(remoteVideo, 20, 30);		
+		scrollPane = new JScrollPane(remoteVideo, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
+				ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);		
 		
 		// "CHN" selects Simplified Chinese. Any other value selects English.
 		if (infoRepository.getUserInfo().getLanguage().equals("CHN"))
