@@ -185,7 +185,7 @@ public class KeyMap {
 	public static int ChartoHID(char c) {
 		Integer hid;
 
-		hid = (Integer) charKeyMap.get(c);
+		hid = charKeyMap.get(c);
 		if (null == hid) {
 			return -1;
 		} else {
@@ -196,7 +196,7 @@ public class KeyMap {
 	public static int VKtoHID(int k) {
 		Integer hid;
 
-		hid = (Integer) hidKeyMap.get(k);
+		hid = hidKeyMap.get(k);
 		if (null == hid) {
 			return -1;
 		} else {
@@ -207,7 +207,7 @@ public class KeyMap {
 	public static int VKtoHID(int k, int loc) {
 		Integer hid;
 
-		hid = (Integer) hidKeyMap.get(k);
+		hid = hidKeyMap.get(k);
 		if (null == hid) {
 			return -1;
 		}
@@ -221,7 +221,7 @@ public class KeyMap {
 	public static boolean isExtendedKey(int k) {
 		Integer isExt;
 
-		isExt = (Integer) extendedKeyMap.get(k);
+		isExt = extendedKeyMap.get(k);
 		if (null == isExt) {
 			return false;
 		}
