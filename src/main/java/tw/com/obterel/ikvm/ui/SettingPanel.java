@@ -202,8 +202,8 @@ public class SettingPanel extends JPanel implements KeyListener, ActionListener,
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		// Chooser events must be tested first. Their source is the JFileChooser, and the JButton
-		// casts below would throw ClassCastException on it.
+		// Chooser events must be tested first. Their source is the JFileChooser, not one of the
+		// buttons below.
 		if(e.getActionCommand().equals("ApproveSelection"))
 		{
 			System.out.println(this.fileChooser.getSelectedFile().getPath());
@@ -224,19 +224,19 @@ public class SettingPanel extends JPanel implements KeyListener, ActionListener,
 		{
 			this.closeProperUI();
 		}
-		else if((JButton)e.getSource() == this.exportButton)
+		else if(e.getSource() == this.exportButton)
 		{
 			this.fileChooser.setDialogType(JFileChooser.SAVE_DIALOG);
 			this.fileChooser.rescanCurrentDirectory();
 			this.showProperUI();
 		}
-		else if((JButton)e.getSource() == this.importButton)
+		else if(e.getSource() == this.importButton)
 		{
 			this.fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
 			this.fileChooser.rescanCurrentDirectory();
 			this.showProperUI();
 		}
-		else if((JButton)e.getSource() == this.applyButton)
+		else if(e.getSource() == this.applyButton)
 		{
 			// An empty path loads nothing and applies nothing.
 			if(!this.selectedFile.getPath().equals(""))
