@@ -55,7 +55,7 @@ public class UserListFrame extends JFrame implements WindowListener, KeyListener
 		this.infoRepository = infoRepository;
 
 		this.tablePanel = new JPanel();
-		this.tablePanel.setBorder(BorderFactory.createTitledBorder(null,"User list", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 1, 12), new java.awt.Color(51, 51, 51))); // NOI18N
+		this.tablePanel.setBorder(BorderFactory.createTitledBorder(null,"User list", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", Font.BOLD, 12), new java.awt.Color(51, 51, 51))); // NOI18N
 
 		this.model = new DefaultTableModel()
 		{
@@ -90,7 +90,7 @@ public class UserListFrame extends JFrame implements WindowListener, KeyListener
 		this.tablePanel.add(this.scrollPane);
 
 		this.buttonPanel = new JPanel(new FlowLayout(FlowLayout.TRAILING, 20, 5));
-		this.buttonPanel.setBorder(BorderFactory.createTitledBorder(null,"Actions", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 1, 12), new java.awt.Color(51, 51, 51))); // NOI18N
+		this.buttonPanel.setBorder(BorderFactory.createTitledBorder(null,"Actions", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", Font.BOLD, 12), new java.awt.Color(51, 51, 51))); // NOI18N
 		this.kickButton = new JButton("Kick user");
 		this.updateButton = new JButton("Update user privilege");
 		this.closeButton = new JButton("Close");
@@ -193,9 +193,9 @@ public class UserListFrame extends JFrame implements WindowListener, KeyListener
 	public void actionPerformed(ActionEvent e)
 	{
 		// Only buttons register this listener, so the cast holds.
-		String temp = ((JButton)e.getSource()).getName(); 
+		String buttonName = ((JButton)e.getSource()).getName(); 
 		byte[] vKey = new byte[64];
-		if(temp.equals("Kick user"))
+		if(buttonName.equals("Kick user"))
 		{
 			int selectedRow = this.userTable.getSelectedRow();
 			
@@ -205,7 +205,7 @@ public class UserListFrame extends JFrame implements WindowListener, KeyListener
 				RemoteVideo.sendPrivilegeCtrl((Integer)this.userTable.getValueAt(selectedRow, 0), 0, vKey);
 			}
 		}
-		else if(temp.equals("Close"))
+		else if(buttonName.equals("Close"))
 		{
 			this.closeUserListPanelContainer();
 		}
