@@ -165,9 +165,9 @@ ChangeListener
         // Scale Control panel
         scaleLowLabel   = new JLabel("Low", JLabel.CENTER);
         scaleHighLabel  = new JLabel("High", JLabel.CENTER);
-        // Orientation 0 is JSlider.HORIZONTAL; the range is 25 to 100 and the start value is 100.
-        // With spacing 25 the ticks fall at 25, 50, 75 and 100.
-        scaleSlider     = new JSlider(0, 25, 100, 100);
+        // The range is 25 to 100 and the start value is 100. With spacing 25 the ticks fall at 25,
+        // 50, 75 and 100.
+        scaleSlider     = new JSlider(JSlider.HORIZONTAL, 25, 100, 100);
         scaleSlider.setMajorTickSpacing(25);
         scaleSlider.setMinorTickSpacing(25);
         scaleSlider.setPaintLabels(true);
