@@ -390,9 +390,9 @@ public class VirtualStorage extends JFrame {
 
     // 512 slots each. The native call fills a leading run of names, and the loops stop at the
     // first null slot.
-    String s_names_dev1[] = new String[(int) MAX_CB_IDX];
-    String s_names_dev2[] = new String[(int) MAX_CB_IDX];
-    String s_names_dev3[] = new String[(int) MAX_CB_IDX];
+    String s_names_dev1[] = new String[MAX_CB_IDX];
+    String s_names_dev2[] = new String[MAX_CB_IDX];
+    String s_names_dev3[] = new String[MAX_CB_IDX];
     int i = 0;
 
     // Native device indices are 0-based. The second argument is 1 (REFRESH) here, while the
@@ -452,10 +452,10 @@ public class VirtualStorage extends JFrame {
 
     // The platform values here must match the branches in changeUILanguage. 89 and 97 keep two
     // device tabs, 87, 88 and 96 keep three, and any other value keeps all four tabs.
-    if ((platformVer == 89) || (platformVer == 97)) {
+    if ((platformVer == PlatformInfo.WPCM450) || (platformVer == 97)) {
       jAllDevTPane.remove(getJDevPanelDev3());
       jAllDevTPane.remove(getJUploadPanel());
-    } else if ((platformVer == 87) || (platformVer == 88) || (platformVer == 96)) {
+    } else if ((platformVer == PlatformInfo.AST2050) || (platformVer == PlatformInfo.AST2100) || (platformVer == 96)) {
       jAllDevTPane.remove(getJUploadPanel());
     }
   }
@@ -659,7 +659,7 @@ public class VirtualStorage extends JFrame {
     // 96. Every platform reads index 68 for the title.
     VMUIString = strs;
 
-    if ((platformVer == 89) || (platformVer == 97)) {
+    if ((platformVer == PlatformInfo.WPCM450) || (platformVer == 97)) {
       jSetPanelDev1.setBorder(BorderFactory.createTitledBorder(null, strs[31],
             javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION,
             javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog",
@@ -694,7 +694,7 @@ public class VirtualStorage extends JFrame {
 
       s_gui_name_dev1 = strs[70];
       s_gui_name_dev2 = strs[71];
-    } else if ((platformVer == 87) || (platformVer == 88) || (platformVer == 96)) {
+    } else if ((platformVer == PlatformInfo.AST2050) || (platformVer == PlatformInfo.AST2100) || (platformVer == 96)) {
       jSetPanelDev1.setBorder(BorderFactory.createTitledBorder(null, strs[31],
             javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION,
             javax.swing.border.TitledBorder.DEFAULT_POSITION, new Font("Dialog",
@@ -1404,7 +1404,7 @@ public class VirtualStorage extends JFrame {
               String[] s_names = null;
               switch (evt.getBtnIdx()) {
                 case REFRESH:
-                  s_names = new String[(int) MAX_CB_IDX];
+                  s_names = new String[MAX_CB_IDX];
                   RefreshDevCBContents(0, 0, s_names);
                   // Clearing and refilling the combo fires its action listener once the first item
                   // is selected. That queues a CB_SELECT, which passes the new index to
@@ -1431,7 +1431,7 @@ public class VirtualStorage extends JFrame {
                   break;
                 case PLUGOUT:
                   int cb_idx1 = jCBDev1.getSelectedIndex();
-                  VUSPlugOut(0, (int) cb_idx1);
+                  VUSPlugOut(0, cb_idx1);
                   break;
                 case OPIMGFILE:
                   // The folder chooser is shown from this thread and blocks it until it closes.
@@ -1459,7 +1459,7 @@ public class VirtualStorage extends JFrame {
                   break;
                 case CB_SELECT:
                   int idx = jCBDev1.getSelectedIndex();
-                  ChangeCBSelect(0, (int) idx);
+                  ChangeCBSelect(0, idx);
                   break;
               }
 
@@ -1469,7 +1469,7 @@ public class VirtualStorage extends JFrame {
               String[] s_names = null;
               switch (evt.getBtnIdx()) {
                 case REFRESH:
-                  s_names = new String[(int) MAX_CB_IDX];
+                  s_names = new String[MAX_CB_IDX];
                   RefreshDevCBContents(1, 0, s_names);
                   jCBDev2.removeAllItems();
 
@@ -1490,7 +1490,7 @@ public class VirtualStorage extends JFrame {
                   break;
                 case PLUGOUT:
                   int cb_idx1 = jCBDev2.getSelectedIndex();
-                  VUSPlugOut(1, (int) cb_idx1);
+                  VUSPlugOut(1, cb_idx1);
                   break;
                 case OPIMGFILE:
                   if (MountFolder_en == 1) {  // pick a folder
@@ -1514,7 +1514,7 @@ public class VirtualStorage extends JFrame {
                   break;
                 case CB_SELECT:
                   int idx = jCBDev2.getSelectedIndex();
-                  ChangeCBSelect(1, (int) idx);
+                  ChangeCBSelect(1, idx);
                   break;
               }
 
@@ -1523,7 +1523,7 @@ public class VirtualStorage extends JFrame {
               String[] s_names = null;
               switch (evt.getBtnIdx()) {
                 case REFRESH:
-                  s_names = new String[(int) MAX_CB_IDX];
+                  s_names = new String[MAX_CB_IDX];
                   RefreshDevCBContents(2, 0, s_names);
                   jCBDev3.removeAllItems();
 
@@ -1544,7 +1544,7 @@ public class VirtualStorage extends JFrame {
                   break;
                 case PLUGOUT:
                   int cb_idx1 = jCBDev3.getSelectedIndex();
-                  VUSPlugOut(2, (int) cb_idx1);
+                  VUSPlugOut(2, cb_idx1);
                   break;
                 case OPIMGFILE:
                   if (MountFolder_en == 1) {  // pick a folder
@@ -1568,7 +1568,7 @@ public class VirtualStorage extends JFrame {
                   break;
                 case CB_SELECT:
                   int idx = jCBDev3.getSelectedIndex();
-                  ChangeCBSelect(2, (int) idx);
+                  ChangeCBSelect(2, idx);
                   break;
               }
 
