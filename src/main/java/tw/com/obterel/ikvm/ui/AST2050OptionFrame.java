@@ -607,17 +607,17 @@ public class AST2050OptionFrame extends OptionFrame implements KeyListener, Wind
 
     public void actionPerformed(ActionEvent ae)
     {
-        String keyText = "other class";
+        String buttonName = "other class";
 
         // Only a source whose class is exactly JButton is read by name, so OK and Cancel are told
         // apart by the names set in the constructor, not by their translated text. The check box
         // and other sources keep "other class".
         if (ae.getSource().getClass() == okButton.getClass())
         {
-            keyText = ((JButton) (ae.getSource())).getName();
+            buttonName = ((JButton) (ae.getSource())).getName();
         }
 
-        if (keyText.equals("OK"))
+        if (buttonName.equals("OK"))
         {
             // Both fields are checked before any setter runs, so a rejected entry leaves
             // optionInfo untouched and the frame open. An empty field counts as zero.
@@ -655,14 +655,14 @@ public class AST2050OptionFrame extends OptionFrame implements KeyListener, Wind
 
             if (adjustVideo)
             {
-                int tmpQuality = qualitySlider.getValue();
+                int newQuality = qualitySlider.getValue();
                 // The old quality is read before the setter below overwrites it, so the comparison
                 // further down sees the value from before this OK.
-                int amendQuality = optionInfo.getImageQuality();
+                int oldQuality = optionInfo.getImageQuality();
                 optionInfo.setImageQuality(qualitySlider.getValue());
 
                 YUVMode yuvMode = null;
-                YUVMode tmpYuvMode = optionInfo.getYuvMode();
+                YUVMode oldYuvMode = optionInfo.getYuvMode();
                 if (yuv420RadioButton.isSelected())
                 {
                     yuvMode = YUVMode.YUV420;
@@ -680,11 +680,11 @@ public class AST2050OptionFrame extends OptionFrame implements KeyListener, Wind
                 // The image-changed flag is only ever set to true here, never cleared. A change in
                 // quality alone is enough; the YUV mode is compared only when the quality is
                 // unchanged.
-                if ((tmpQuality != amendQuality))
+                if ((newQuality != oldQuality))
                 {
                     optionInfo.setImageOptionChanged(true);
                 }
-                else if (!(yuvMode.equals(tmpYuvMode)))
+                else if (!(yuvMode.equals(oldYuvMode)))
                 {
                     optionInfo.setImageOptionChanged(true);
                 }
@@ -789,7 +789,7 @@ public class AST2050OptionFrame extends OptionFrame implements KeyListener, Wind
             optionInfo.setOptionChanged(true);
             closeOpPanelContainer();
         }
-        else if (keyText.equals("Cancel"))
+        else if (buttonName.equals("Cancel"))
         {
             // Cancel writes nothing to optionInfo. The controls keep any edits until
             // processOptionInfo runs again.
@@ -797,7 +797,7 @@ public class AST2050OptionFrame extends OptionFrame implements KeyListener, Wind
             resotreVideoStreamSpeed();
             closeOpPanelContainer();
         }
-        else if (keyText.equals("other class") && ae.getSource() == stableKbCheckBox)
+        else if (buttonName.equals("other class") && ae.getSource() == stableKbCheckBox)
         {
             // Only this check box reaches this branch. It enables the timeout slider only while
             // repeat-key mode is ticked.
