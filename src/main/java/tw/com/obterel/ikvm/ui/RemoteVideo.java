@@ -751,30 +751,29 @@ public class RemoteVideo extends JPanel
 				isCloseRemoteVideo=false;
 			else {
 				if (wStatus == WebStatus.ONLINE) {
-					// Message type 0 is JOptionPane.ERROR_MESSAGE. The text shown depends on
-					// whether the status is still ONLINE.
-					JOptionPane.showMessageDialog(parent, "Connection disconnected", errParams[94], 0);
+					// The text shown depends on whether the status is still ONLINE.
+					JOptionPane.showMessageDialog(parent, "Connection disconnected", errParams[94], JOptionPane.ERROR_MESSAGE);
 				} else {
-					JOptionPane.showMessageDialog(parent, errParams[54], errParams[94], 0);
+					JOptionPane.showMessageDialog(parent, errParams[54], errParams[94], JOptionPane.ERROR_MESSAGE);
 				}
 			}
 			break;
 		case -9:
 			// For codes -6 to -9, closeRemoteVideo runs first. Because isCloseRemoteVideo stays
 			// true, the window closing event is then sent as well.
-			JOptionPane.showMessageDialog(parent, "Connection disconnected due to RAID upgrade!", errParams[94], 0);
+			JOptionPane.showMessageDialog(parent, "Connection disconnected due to RAID upgrade!", errParams[94], JOptionPane.ERROR_MESSAGE);
 			closeRemoteVideo();
 			break;
 		case -8:
-			JOptionPane.showMessageDialog(parent, "Connection disconnected due to the firmware upgrade!", errParams[94], 0);
+			JOptionPane.showMessageDialog(parent, "Connection disconnected due to the firmware upgrade!", errParams[94], JOptionPane.ERROR_MESSAGE);
 			closeRemoteVideo();
 			break;			
 		case -7:
-			JOptionPane.showMessageDialog(parent, "Connection disconnected due to BIOS upgrade!", errParams[94], 0);			
+			JOptionPane.showMessageDialog(parent, "Connection disconnected due to BIOS upgrade!", errParams[94], JOptionPane.ERROR_MESSAGE);			
 			closeRemoteVideo();
 			break;
 		case -6:
-			JOptionPane.showMessageDialog(parent, errParams[54], errParams[94], 0);
+			JOptionPane.showMessageDialog(parent, errParams[54], errParams[94], JOptionPane.ERROR_MESSAGE);
 			closeRemoteVideo();
 			break;
 			
@@ -828,9 +827,9 @@ public class RemoteVideo extends JPanel
 				isCloseRemoteVideo=false;
 			else {
 				if (wStatus == WebStatus.ONLINE) {
-					JOptionPane.showMessageDialog(parent, "Connection disconnected", errParams[94], 0);
+					JOptionPane.showMessageDialog(parent, "Connection disconnected", errParams[94], JOptionPane.ERROR_MESSAGE);
 				} else {
-					JOptionPane.showMessageDialog(parent, errParams[54], errParams[94], 0);
+					JOptionPane.showMessageDialog(parent, errParams[54], errParams[94], JOptionPane.ERROR_MESSAGE);
 				}
 			}
 			break; 
@@ -840,9 +839,8 @@ public class RemoteVideo extends JPanel
 		}
 		
 		if(isCloseRemoteVideo){
-			// 201 is WindowEvent.WINDOW_CLOSING, so the viewer window goes through its normal
-			// close handling.
-			parent.dispatchEvent(new WindowEvent(parent, 201));
+			// The viewer window goes through its normal close handling.
+			parent.dispatchEvent(new WindowEvent(parent, WindowEvent.WINDOW_CLOSING));
 		}
 	}	
 	
@@ -1830,7 +1828,7 @@ public class RemoteVideo extends JPanel
 			switch (e.getKeyCode()) {
 			// Key code 0 (VK_UNDEFINED) carries no key identity, so these cases map on the typed
 			// character instead.
-			case 0:
+			case KeyEvent.VK_UNDEFINED:
 				switch (e.getKeyChar()) {
 				case '"':
 					USBHID = 0x21;
@@ -1989,7 +1987,7 @@ public class RemoteVideo extends JPanel
 			}
 		} else if (kvmInfoRepository.getOptinoInfo().getKbLayout().equals(Locale.SIMPLIFIED_CHINESE)) {
 			switch (e.getKeyCode()) {
-			case 0:
+			case KeyEvent.VK_UNDEFINED:
 				switch (e.getKeyChar()) {
 				case '\\':
 				case '\u00aa':
@@ -2018,31 +2016,31 @@ public class RemoteVideo extends JPanel
 				USBHID = 0x38;
 				PSHID = 0x38;
 				break;
-			case 128:
+			case KeyEvent.VK_DEAD_GRAVE:
 				USBHID = 0x2F;
 				PSHID = 0x2F;
 				break;
-			case 129:
+			case KeyEvent.VK_DEAD_ACUTE:
 				USBHID = 0x34;
 				PSHID = 0x34;
 				break;
-			case 130:
+			case KeyEvent.VK_DEAD_CIRCUMFLEX:
 				USBHID = 0x2F;
 				PSHID = 0x2F;
 				break;
-			case 131:
+			case KeyEvent.VK_DEAD_TILDE:
 				USBHID = 0x21;
 				PSHID = 0x21;
 				break;
-			case 135:
+			case KeyEvent.VK_DEAD_DIAERESIS:
 				USBHID = 0x34;
 				PSHID = 0x34;
 				break;
-			case 222:
+			case KeyEvent.VK_QUOTE:
 				USBHID = 0x2D;
 				PSHID = 0x2D;
 				break;
-			case 518:
+			case KeyEvent.VK_INVERTED_EXCLAMATION_MARK:
 				USBHID = 0x2E;
 				PSHID = 0x2E;
 				break;
@@ -4641,17 +4639,17 @@ public class RemoteVideo extends JPanel
                     } else if (menuCaption.equals("Hold Right Windows Key")) {
                         holdRightWin = item.isSelected() ? true : false;
                         message = KeyEvent.VK_WINDOWS;
-                        virtualKey = KeyMap.VKtoHID(message, 1);
-                        // Location 1 selects the right-hand key, where "Hold Left Windows Key"
-                        // uses 0.
-                        scanKey = KeyMap.VKtoHID(message, 1);
+                        virtualKey = KeyMap.VKtoHID(message, KeyEvent.KEY_LOCATION_STANDARD);
+                        // KEY_LOCATION_STANDARD selects the right-hand key, where "Hold Left
+                        // Windows Key" uses KEY_LOCATION_UNKNOWN.
+                        scanKey = KeyMap.VKtoHID(message, KeyEvent.KEY_LOCATION_STANDARD);
                         extendedKey = KeyMap.isExtendedKey(message) ? 0x01 : 0x00;
                         value = item.isSelected() ? 0x01 : 0x00;
                         keyboardAction(virtualKey, scanKey, extendedKey, value, 0, 0, 0);
                     } else if (menuCaption.equals("Type Right Windows Key")) {
                         message = KeyEvent.VK_WINDOWS;
-                        virtualKey = KeyMap.VKtoHID(message, 1);
-                        scanKey = KeyMap.VKtoHID(message, 1);
+                        virtualKey = KeyMap.VKtoHID(message, KeyEvent.KEY_LOCATION_STANDARD);
+                        scanKey = KeyMap.VKtoHID(message, KeyEvent.KEY_LOCATION_STANDARD);
                         extendedKey = KeyMap.isExtendedKey(message) ? 0x01 : 0x00;
                         // This follows the same mode rule as dispatchHotKey: NORMAL sends a press
                         // and a release, STABLE sends one event with value 2.
@@ -4666,14 +4664,14 @@ public class RemoteVideo extends JPanel
                         holdLeftWin = item.isSelected() ? true : false;
                         message = KeyEvent.VK_WINDOWS;
                         virtualKey = KeyMap.VKtoHID(message);
-                        scanKey = KeyMap.VKtoHID(message, 0);
+                        scanKey = KeyMap.VKtoHID(message, KeyEvent.KEY_LOCATION_UNKNOWN);
                         extendedKey = KeyMap.isExtendedKey(message) ? 0x01 : 0x00;
                         value = item.isSelected() ? 0x01 : 0x00;
                         keyboardAction(virtualKey, scanKey, extendedKey, value, 0, 0, 0);
                     } else if (menuCaption.equals("Type Left Windows Key")) {
                         message = KeyEvent.VK_WINDOWS;
                         virtualKey = KeyMap.VKtoHID(message);
-                        scanKey = KeyMap.VKtoHID(message, 0);
+                        scanKey = KeyMap.VKtoHID(message, KeyEvent.KEY_LOCATION_UNKNOWN);
                         extendedKey = KeyMap.isExtendedKey(message) ? 0x01 : 0x00;
                         if (kvmInfoRepository.getOptinoInfo().getKeyboardMode() == KeyboardMode.NORMAL) {
                             keyboardActionWithHold(virtualKey, scanKey, extendedKey, 0x01, 0, 0, 0);
