@@ -70,6 +70,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.MouseInputListener;
 
 import tw.com.obterel.bean.InfoRepository;
+import tw.com.obterel.bean.PlatformInfo;
 import tw.com.obterel.ikvm.KVMParam;
 import tw.com.obterel.ikvm.bean.HotKey;
 import tw.com.obterel.ikvm.bean.KVMInfoRepository;
@@ -1271,7 +1272,7 @@ public class RemoteVideo extends JPanel
         resHeight = height;
 
         // Create the DataBuffer of Raw-Data.
-        if (this.infoRepository.getPlatformInfo().getPlatformVer() == 'Y') {
+        if (this.infoRepository.getPlatformInfo().getPlatformVer() == PlatformInfo.WPCM450) {
             // On this platform the raster is capped at 1280x1024 even though resWidth and
             // resHeight keep the larger values, e.g. 1920x1080.
             if (this.resWidth > 1280 || this.resHeight > 1024)
@@ -2878,7 +2879,7 @@ public class RemoteVideo extends JPanel
 				cursorWriteableRaster = Raster.createPackedRaster(cursorDBInt, cursorWidth, cursorHeight, cursorWidth, BAND_MASK, null);
 				// Pixels are 0x00BBGGRR: red in the low byte and blue in bits 16-23, matching
 				// BAND_MASK.
-				cursorDirectCM = new DirectColorModel(32, 0x000000FF, 0x0000FF00, 0x00FF0000);
+				cursorDirectCM = new DirectColorModel(BITS_PER_PIXEL, RED_MASK, GREEN_MASK, BLUE_MASK);
 				cursorBI = new BufferedImage(cursorDirectCM, cursorWriteableRaster, false, null);
 			}
 			quickCursorRate++;
@@ -3055,7 +3056,7 @@ public class RemoteVideo extends JPanel
 						while(!arrayList.isEmpty()){
 							Rectangle rect = arrayList.remove(0);
 							int w = resolution.width;
-							if ( infoRepository.getPlatformInfo().getPlatformVer() == 0x59 )
+							if ( infoRepository.getPlatformInfo().getPlatformVer() == PlatformInfo.WPCM450 )
 								if ( w > 1280 ) w = 1280;
 							// The row copy writes into rawData and mergeRawData and reads frameB,
 							// so the bound is the smallest of the three.
@@ -3184,12 +3185,12 @@ public class RemoteVideo extends JPanel
 				if(i != 0) {
 					infoRepository.getPlatformInfo().setPlatformVer(i);
 						switch(i) {
-						case 87:
-						case 88:
+						case PlatformInfo.AST2050:
+						case PlatformInfo.AST2100:
 							optionDialog = new AST2050OptionFrame(parent, infoRepository, kvmInfoRepository.getOptinoInfo(), true, self);
 							break;
 							
-						case 89:
+						case PlatformInfo.WPCM450:
 						case 96:
 						case 97:
 							optionDialog = new HermonOptionFrame(parent, infoRepository, kvmInfoRepository.getOptinoInfo(), true, self);
@@ -3393,7 +3394,7 @@ public class RemoteVideo extends JPanel
 			}
 			// Platform 89 flags resolutions wider than 1280 or taller than 1024. For example, 1600
 			// x 900 is flagged.
-			if((infoRepository.getPlatformInfo().getPlatformVer() == 89) && ((resWidth>1280)||(resHeight>1024))){
+			if((infoRepository.getPlatformInfo().getPlatformVer() == PlatformInfo.WPCM450) && ((resWidth>1280)||(resHeight>1024))){
 				secondSignal = " - Out of Resolution";
 				server += secondSignal;
 			}
