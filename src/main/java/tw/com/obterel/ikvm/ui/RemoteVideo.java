@@ -1503,7 +1503,7 @@ public class RemoteVideo extends JPanel
 		GraphicsDevice gd = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
 		if (gd.getFullScreenWindow() != null)
 			scale = 100;
-		double scaleFactor = (double) scale / 100;
+		double scaleFactor = scale / 100;
 		// Cloned so scaling the returned size never changes the stored resolution.
 		Dimension d = (Dimension) resolution.clone();
 		d.setSize(d.getWidth() * scaleFactor, d.getHeight() * scaleFactor);
@@ -1528,7 +1528,7 @@ public class RemoteVideo extends JPanel
 			if (gd.getFullScreenWindow() != null)
 				scale = 100;
 
-			double scaleFactor = (double) scale / 100;
+			double scaleFactor = scale / 100;
 			/*
 			 * If video size is smaller than RemoteVideo size, put it at the center of
 			 * RemoteVideo.
@@ -4390,7 +4390,7 @@ public class RemoteVideo extends JPanel
 				String resolution = (String)choice;
 
 				// "1024x768" gives newWidth 1024 and newHeight 768.
-				String[] res = ((String) resolution).split("x");
+				String[] res = resolution.split("x");
 				newWidth = Integer.parseInt(res[0]);
 				newHeight = Integer.parseInt(res[1]);
 
@@ -4580,9 +4580,8 @@ public class RemoteVideo extends JPanel
 		protected void paintComponent(Graphics g) {
 			// The flag is copied under the lock and the painting happens outside it, so the lock
 			// is never held while drawing.
-			final Object object = lock;
 			boolean redraw;
-			synchronized (object) {
+			synchronized (lock) {
 				redraw = RemoteVideo.this.redraw;
 			}
 			
