@@ -1374,7 +1374,7 @@ public class RemoteVideo extends JPanel
     public void privilegeCtrl(int connectionIndex, int control, byte[] param) {
         int j = 0;
         String userName = "none";
-        String hostname = "none";
+        String ipAddress = "none";
 
         // Control 4 and control 7 return before the text parsing below.
         if (control == 4) {
@@ -1403,45 +1403,45 @@ public class RemoteVideo extends JPanel
             return;
         }
 
-        int j1, j2;
+        int idLength, userNameLength;
         char recv[] = new char[256];
 
-        // For every other control, param must hold at least 256 bytes laid out as "ip user host"
+        // For every other control, param must hold at least 256 bytes laid out as "id user ip"
         // ending in a NUL byte; the scans below run even for controls that ignore the result.
         for (int i = 0; i < 256; i++) {
             recv[i] = (char) param[i];
         }
 
         for (j = 0; param[j] != ' '; j++) {
-        }// IP
-        j1 = j++;
+        }// ID
+        idLength = j++;
 
         for (; param[j] != ' '; j++) {
         }// User
-        // j2 is the user length. For "5 bob pc\0": j1 = 1, second space at 5, j2 = 3; NUL at 8
-        // gives j3 = 2, i.e. "pc".
-        j2 = j - 1 - j1;
+        // For "5 bob 1.2.3.4\0": idLength = 1, second space at 5, userNameLength = 3; NUL at 13
+        // gives ipLength = 7, i.e. "1.2.3.4".
+        userNameLength = j - 1 - idLength;
 
         for (j++; param[j] != '\0'; j++) {
-        }// HostName
-        int j3 = j - 2 - j1 - j2;
+        }// IP
+        int ipLength = j - 2 - idLength - userNameLength;
 
-        int ip = -1;
+        int id = -1;
 
         if (control == 3 || control == 8 || control == 9 || control == 10) {
             // do nothing
         } else {
-            // The IP field must be a decimal integer, or parseInt throws.
-            ip = Integer.parseInt(String.valueOf(recv, 0, j1));
-            userName = String.valueOf(recv, j1 + 1, j2);
-            hostname = String.valueOf(recv, j1 + j2 + 2, j3);
+            // The ID field must be a decimal integer, or parseInt throws.
+            id = Integer.parseInt(String.valueOf(recv, 0, idLength));
+            userName = String.valueOf(recv, idLength + 1, userNameLength);
+            ipAddress = String.valueOf(recv, idLength + userNameLength + 2, ipLength);
         }
 
         if (control == 1) {// remote user login
-            Vector<Object> newRow = new Vector<Object>(Arrays.asList(ip, userName, hostname));
+            Vector<Object> newRow = new Vector<Object>(Arrays.asList(id, userName, ipAddress));
             userListDialog.addNewRow(newRow);
         } else if (control == 2) {// user exit
-            userListDialog.removeRow(ip);
+            userListDialog.removeRow(id);
         } else if (control == 3) {// close video from Web UI
             wStatus = WebStatus.LOGOUT;
             // Controls 3, 8, 9 and 10 are acknowledged with control 0, then mapped to error codes
