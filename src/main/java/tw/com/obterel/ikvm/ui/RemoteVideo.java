@@ -2275,7 +2275,7 @@ public class RemoteVideo extends JPanel
 
 
 	@Override
-	public void mouseEntered(MouseEvent arg0) {
+	public void mouseEntered(MouseEvent e) {
 		GraphicsEnvironment gEnv = GraphicsEnvironment.getLocalGraphicsEnvironment();
 		GraphicsDevice gDev = gEnv.getDefaultScreenDevice();
 		// In full screen the menu bar and its popups are hidden whenever the pointer comes back
@@ -4610,47 +4610,47 @@ public class RemoteVideo extends JPanel
                     macroMenuItem menuItem = (macroMenuItem) e.getSource();
                     menuItem.dispatchHotKey();
                 } else {
-                    int virtualKey, scanKey, extendedKey, value, message;
+                    int virtualKey, scanKey, extendedKey, value, keyCode;
                     JMenuItem item = (JMenuItem) e.getSource();
                     // Items are matched by component name, not by visible text. Every other item
                     // must have a name set, or equals throws NullPointerException.
                     String menuCaption = item.getName();
                     if (menuCaption.equals("Hold Right Alt Key")) {
-                        message = KeyEvent.VK_ALT;
+                        keyCode = KeyEvent.VK_ALT;
                         // The flag follows the check state so dispatchHotKey knows whether to
                         // leave Alt down.
                         macroHoldRightAlt = item.isSelected() ? true : false;
-                        virtualKey = KeyMap.VKtoHID(message, KeyEvent.KEY_LOCATION_RIGHT);
-                        scanKey = KeyMap.VKtoHID(message, KeyEvent.KEY_LOCATION_RIGHT);
-                        extendedKey = KeyMap.isExtendedKey(message) ? 0x01 : 0x00;
+                        virtualKey = KeyMap.VKtoHID(keyCode, KeyEvent.KEY_LOCATION_RIGHT);
+                        scanKey = KeyMap.VKtoHID(keyCode, KeyEvent.KEY_LOCATION_RIGHT);
+                        extendedKey = KeyMap.isExtendedKey(keyCode) ? 0x01 : 0x00;
                         // Selecting the item sends a press (1) and clearing it sends a release
                         // (0), so the remote key mirrors the check mark.
                         value = item.isSelected() ? 0x01 : 0x00;
                         keyboardAction(virtualKey, scanKey, extendedKey, value, 0, 0, 0);
                     } else if (menuCaption.equals("Hold Left Alt Key")) {
-                        message = KeyEvent.VK_ALT;
+                        keyCode = KeyEvent.VK_ALT;
                         macroHoldLeftAlt = item.isSelected() ? true : false;
-                        virtualKey = KeyMap.VKtoHID(message);
-                        scanKey = KeyMap.VKtoHID(message, KeyEvent.KEY_LOCATION_LEFT);
-                        extendedKey = KeyMap.isExtendedKey(message) ? 0x01 : 0x00;
+                        virtualKey = KeyMap.VKtoHID(keyCode);
+                        scanKey = KeyMap.VKtoHID(keyCode, KeyEvent.KEY_LOCATION_LEFT);
+                        extendedKey = KeyMap.isExtendedKey(keyCode) ? 0x01 : 0x00;
                         value = item.isSelected() ? 0x01 : 0x00;
                         keyboardAction(virtualKey, scanKey, extendedKey, value, 0, 0, 0);
                     } else if (menuCaption.equals("Right Windows Key")) {
                     } else if (menuCaption.equals("Hold Right Windows Key")) {
                         holdRightWin = item.isSelected() ? true : false;
-                        message = KeyEvent.VK_WINDOWS;
-                        virtualKey = KeyMap.VKtoHID(message, KeyEvent.KEY_LOCATION_STANDARD);
+                        keyCode = KeyEvent.VK_WINDOWS;
+                        virtualKey = KeyMap.VKtoHID(keyCode, KeyEvent.KEY_LOCATION_STANDARD);
                         // KEY_LOCATION_STANDARD selects the right-hand key, where "Hold Left
                         // Windows Key" uses KEY_LOCATION_UNKNOWN.
-                        scanKey = KeyMap.VKtoHID(message, KeyEvent.KEY_LOCATION_STANDARD);
-                        extendedKey = KeyMap.isExtendedKey(message) ? 0x01 : 0x00;
+                        scanKey = KeyMap.VKtoHID(keyCode, KeyEvent.KEY_LOCATION_STANDARD);
+                        extendedKey = KeyMap.isExtendedKey(keyCode) ? 0x01 : 0x00;
                         value = item.isSelected() ? 0x01 : 0x00;
                         keyboardAction(virtualKey, scanKey, extendedKey, value, 0, 0, 0);
                     } else if (menuCaption.equals("Type Right Windows Key")) {
-                        message = KeyEvent.VK_WINDOWS;
-                        virtualKey = KeyMap.VKtoHID(message, KeyEvent.KEY_LOCATION_STANDARD);
-                        scanKey = KeyMap.VKtoHID(message, KeyEvent.KEY_LOCATION_STANDARD);
-                        extendedKey = KeyMap.isExtendedKey(message) ? 0x01 : 0x00;
+                        keyCode = KeyEvent.VK_WINDOWS;
+                        virtualKey = KeyMap.VKtoHID(keyCode, KeyEvent.KEY_LOCATION_STANDARD);
+                        scanKey = KeyMap.VKtoHID(keyCode, KeyEvent.KEY_LOCATION_STANDARD);
+                        extendedKey = KeyMap.isExtendedKey(keyCode) ? 0x01 : 0x00;
                         // This follows the same mode rule as dispatchHotKey: NORMAL sends a press
                         // and a release, STABLE sends one event with value 2.
                         if (kvmInfoRepository.getOptinoInfo().getKeyboardMode() == KeyboardMode.NORMAL) {
@@ -4662,17 +4662,17 @@ public class RemoteVideo extends JPanel
                     } else if (menuCaption.equals("Left Windows Key")) {
                     } else if (menuCaption.equals("Hold Left Windows Key")) {
                         holdLeftWin = item.isSelected() ? true : false;
-                        message = KeyEvent.VK_WINDOWS;
-                        virtualKey = KeyMap.VKtoHID(message);
-                        scanKey = KeyMap.VKtoHID(message, KeyEvent.KEY_LOCATION_UNKNOWN);
-                        extendedKey = KeyMap.isExtendedKey(message) ? 0x01 : 0x00;
+                        keyCode = KeyEvent.VK_WINDOWS;
+                        virtualKey = KeyMap.VKtoHID(keyCode);
+                        scanKey = KeyMap.VKtoHID(keyCode, KeyEvent.KEY_LOCATION_UNKNOWN);
+                        extendedKey = KeyMap.isExtendedKey(keyCode) ? 0x01 : 0x00;
                         value = item.isSelected() ? 0x01 : 0x00;
                         keyboardAction(virtualKey, scanKey, extendedKey, value, 0, 0, 0);
                     } else if (menuCaption.equals("Type Left Windows Key")) {
-                        message = KeyEvent.VK_WINDOWS;
-                        virtualKey = KeyMap.VKtoHID(message);
-                        scanKey = KeyMap.VKtoHID(message, KeyEvent.KEY_LOCATION_UNKNOWN);
-                        extendedKey = KeyMap.isExtendedKey(message) ? 0x01 : 0x00;
+                        keyCode = KeyEvent.VK_WINDOWS;
+                        virtualKey = KeyMap.VKtoHID(keyCode);
+                        scanKey = KeyMap.VKtoHID(keyCode, KeyEvent.KEY_LOCATION_UNKNOWN);
+                        extendedKey = KeyMap.isExtendedKey(keyCode) ? 0x01 : 0x00;
                         if (kvmInfoRepository.getOptinoInfo().getKeyboardMode() == KeyboardMode.NORMAL) {
                             keyboardActionWithHold(virtualKey, scanKey, extendedKey, 0x01, 0, 0, 0);
                             keyboardActionWithHold(virtualKey, scanKey, extendedKey, 0x00, 0, 0, 0);
@@ -4701,14 +4701,14 @@ public class RemoteVideo extends JPanel
             /**
              * The item adds itself to the given menu, so the caller does not add it again.
              */
-            macroMenuItem(JMenu menu, String caption, char s, int keyCode, int modifiers) {
-                super(caption, s);
+            macroMenuItem(JMenu menu, String caption, char mnemonic, int keyCode, int modifiers) {
+                super(caption, mnemonic);
                 menu.add(this);
                 hotKey = new HotKey(keyCode, modifiers);
             }
 
-            macroMenuItem(JMenu menu, String caption, char s, HotKey key) {
-                super(caption, s);
+            macroMenuItem(JMenu menu, String caption, char mnemonic, HotKey key) {
+                super(caption, mnemonic);
                 menu.add(this);
                 // Code and modifier are copied into a new HotKey, so a later setHotKey on this
                 // item leaves the passed key unchanged.
