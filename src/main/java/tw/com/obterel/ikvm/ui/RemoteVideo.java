@@ -1513,14 +1513,14 @@ public class RemoteVideo extends JPanel
 
 	@Override
 	protected void paintComponent(Graphics g) {
-		boolean pt;
+		boolean shouldRedraw;
 		// Nothing is drawn until redraw is set. It is read under lock and the drawing itself runs
 		// outside the lock.
 		synchronized (lock) {
-			pt = redraw;
+			shouldRedraw = redraw;
 		}
 
-		if (pt) {
+		if (shouldRedraw) {
 			Dimension vSize = getSize();
 			Dimension d = getPreferredSize();
 			double scale = kvmInfoRepository.getOptinoInfo().getImageScale();
@@ -1533,19 +1533,19 @@ public class RemoteVideo extends JPanel
 			 * If video size is smaller than RemoteVideo size, put it at the center of
 			 * RemoteVideo.
 			 */
-			int retinaFactorX = (int) (vSize.getWidth() - d.getWidth());
+			int offsetX = (int) (vSize.getWidth() - d.getWidth());
 			// Centring offset is half the spare space, clamped to 0 when the video is larger. For
 			// example, a 1200-wide panel and a 1000-wide image give an X offset of 100.
-			int retinaFactorY = (int) (vSize.getHeight() - d.getHeight());
-			retinaFactorX = (retinaFactorX < 0) ? 0 : retinaFactorX / 2;
-			retinaFactorY = (retinaFactorY < 0) ? 0 : retinaFactorY / 2;
+			int offsetY = (int) (vSize.getHeight() - d.getHeight());
+			offsetX = (offsetX < 0) ? 0 : offsetX / 2;
+			offsetY = (offsetY < 0) ? 0 : offsetY / 2;
 
 			long start = System.currentTimeMillis();
 
 			Rectangle ClipRect = g.getClipBounds();
 			// Only the part of the scaled image inside the clip is used. At 100% this lets the
 			// copy touch just the damaged region.
-			Rectangle intersection = new Rectangle(retinaFactorX, retinaFactorY, (int) (bi.getWidth() * scaleFactor),
+			Rectangle intersection = new Rectangle(offsetX, offsetY, (int) (bi.getWidth() * scaleFactor),
 					(int) (bi.getHeight() * scaleFactor)).intersection(ClipRect);
 
 			super.paintComponent(g);
@@ -1553,9 +1553,9 @@ public class RemoteVideo extends JPanel
 				// Source coordinates subtract the centring offset, because the image itself starts
 				// at (0, 0).
 				g.drawImage(bi, intersection.x, intersection.y, intersection.x + intersection.width,
-						intersection.y + intersection.height, intersection.x - retinaFactorX,
-						intersection.y - retinaFactorY, intersection.x - retinaFactorX + intersection.width,
-						intersection.y - retinaFactorY + intersection.height, null);
+						intersection.y + intersection.height, intersection.x - offsetX,
+						intersection.y - offsetY, intersection.x - offsetX + intersection.width,
+						intersection.y - offsetY + intersection.height, null);
 
 				// The off-screen copy through gm is kept only while the resolution is marked
 				// stable.
@@ -1566,8 +1566,8 @@ public class RemoteVideo extends JPanel
 				// replay. Its coordinates come from cursorPositionClone, not cursorPosition. The
 				// off-screen copy holds the image at its origin, so the cursor goes there unshifted.
 				if (cursorPosition[0] == 1 && !replayRecord) {
-					g.drawImage(cursorBI, cursorPositionClone[1] + retinaFactorX,
-							cursorPositionClone[2] + retinaFactorY, null);
+					g.drawImage(cursorBI, cursorPositionClone[1] + offsetX,
+							cursorPositionClone[2] + offsetY, null);
 
 					if (resStable)
 						gm.drawImage(cursorBI, cursorPositionClone[1], cursorPositionClone[2], null);
@@ -1577,15 +1577,15 @@ public class RemoteVideo extends JPanel
 			} else {
 				int w = (int) (resWidth * scaleFactor);
 				int h = (int) (resHeight * scaleFactor);
-				g.drawImage(bi, retinaFactorX, retinaFactorY, w, h, null);
+				g.drawImage(bi, offsetX, offsetY, w, h, null);
 
 				if (resStable)
 					gm.drawImage(bi, 0, 0, w, h, null);
 
 				// The cursor keeps its size, at its position scaled as the image is.
 				if (cursorPosition[0] == 1 && !replayRecord) {
-					g.drawImage(cursorBI, (int) (cursorPositionClone[1] * scaleFactor) + retinaFactorX,
-							(int) (cursorPositionClone[2] * scaleFactor) + retinaFactorY, null);
+					g.drawImage(cursorBI, (int) (cursorPositionClone[1] * scaleFactor) + offsetX,
+							(int) (cursorPositionClone[2] * scaleFactor) + offsetY, null);
 
 					if (resStable)
 						gm.drawImage(cursorBI, (int) (cursorPositionClone[1] * scaleFactor),
