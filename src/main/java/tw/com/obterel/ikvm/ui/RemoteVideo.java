@@ -683,8 +683,7 @@ public class RemoteVideo extends JPanel
 		if (isKeepActive) {
 			// A live link is not enough: the user must still be valid, otherwise the retry counts
 			// as failed.
-			boolean b=RMConnection.checkValidUser(infoRepository.getUserInfo());
-			if(!b){
+			if(!RMConnection.checkValidUser(infoRepository.getUserInfo())){
 				isKeepActive=false;
 			}else{
 				// This re-initialises with the same buffers and requests a fresh image before the
@@ -3181,10 +3180,10 @@ public class RemoteVideo extends JPanel
 			do {
 				// Zero means the version is not known yet. The loop retries until a nonzero value
 				// arrives or decoding stops. If doDecode is already false, it reads once.
-				int i = getPlatVer();
-				if(i != 0) {
-					infoRepository.getPlatformInfo().setPlatformVer(i);
-						switch(i) {
+				int platVer = getPlatVer();
+				if(platVer != 0) {
+					infoRepository.getPlatformInfo().setPlatformVer(platVer);
+						switch(platVer) {
 						case PlatformInfo.AST2050:
 						case PlatformInfo.AST2100:
 							optionDialog = new AST2050OptionFrame(parent, infoRepository, kvmInfoRepository.getOptinoInfo(), true, self);
